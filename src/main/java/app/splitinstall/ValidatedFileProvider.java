@@ -1,0 +1,30 @@
+package app.splitinstall;
+
+import annotation.Nullable;
+import internal.ValueProvider;
+import testing.LocalTestingConfigReader;
+
+import java.io.File;
+
+/**
+ * 已验证的文件提供者
+ */
+public final class ValidatedFileProvider implements ValueProvider {
+    public final ValueProvider fileProvider;
+
+    public ValidatedFileProvider(ValueProvider fileProvider) {
+        this.fileProvider = fileProvider;
+    }
+
+    @Override
+    @Nullable
+    public final Object get() {
+        File file = (File) this.fileProvider.get();
+        // Null when no local testing directory is configured. This provider is not memoized, so
+        // every get() reads the file again.
+        if (file == null) {
+            return null;
+        }
+        return LocalTestingConfigReader.read(file);
+    }
+}

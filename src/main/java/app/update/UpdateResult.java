@@ -1,0 +1,130 @@
+package app.update;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import androidx.fragment.app.Fragment;
+
+import runtime.DefaultConstructorMarker;
+import runtime.Intrinsics;
+
+import com.google.android.play.core.install.InstallState;
+
+import base.Unit;
+
+import annotations.NonNull;
+import annotations.Nullable;
+
+import coroutines.Continuation;
+
+import intrinsics.Coroutines;
+
+import appupdate.AppUpdateInfo;
+import appupdate.AppUpdateManager;
+
+/**
+ * Result states of an update check. Subclasses pass null to the marker constructor, which ignores
+ * it.
+ */
+public abstract class UpdateResult {
+
+    public static final class Completing extends UpdateResult {
+        public final AppUpdateManager appUpdateManager;
+
+        public Completing(@NonNull AppUpdateManager appUpdateManager) {
+            super(null);
+            Intrinsics.checkNotNullParameter(appUpdateManager, "appUpdateManager");
+            this.appUpdateManager = appUpdateManager;
+        }
+
+        @Nullable
+        public final Object awaitCompletion(@NonNull Continuation<? super Unit> continuation) {
+            Object objAwaitInstallCompletion = UpdateHelper.awaitInstallCompletion(this.appUpdateManager, continuation);
+            // If the helper suspends, its suspension marker must be returned unchanged so the
+            // coroutine can resume later. Otherwise the wait has finished and Unit is returned.
+            return objAwaitInstallCompletion == Coroutines.getCoroutineSuspended() ? objAwaitInstallCompletion : Unit.INSTANCE;
+        }
+    }
+
+    public static final class Idle extends UpdateResult {
+        /**
+         * Shared instance. Idle carries no data.
+         */
+        public static final Idle INSTANCE = new Idle();
+
+        public Idle() {
+            super(null);
+        }
+    }
+
+    public static final class InstallProgress extends UpdateResult {
+
+        @NonNull
+        public final InstallState installState;
+
+        public InstallProgress(@NonNull InstallState installState) {
+            super(null);
+            Intrinsics.checkNotNullParameter(installState, "installState");
+            this.installState = installState;
+        }
+
+        @NonNull
+        public final InstallState getInstallState() {
+            return this.installState;
+        }
+    }
+
+    public static final class UpdateAvailable extends UpdateResult {
+        public final AppUpdateManager appUpdateManager;
+
+        @NonNull
+        public final AppUpdateInfo updateInfo;
+
+        public UpdateAvailable(@NonNull AppUpdateManager appUpdateManager, @NonNull AppUpdateInfo appUpdateInfo) {
+            super(null);
+            Intrinsics.checkNotNullParameter(appUpdateManager, "appUpdateManager");
+            Intrinsics.checkNotNullParameter(appUpdateInfo, "updateInfo");
+            this.appUpdateManager = appUpdateManager;
+            this.updateInfo = appUpdateInfo;
+        }
+
+        @NonNull
+        public final AppUpdateInfo getUpdateInfo() {
+            return this.updateInfo;
+        }
+
+        public final boolean startFlexibleUpdate(@NonNull Activity activity, int i) throws IntentSender.SendIntentException {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            // Update type 0 here, and 1 in the immediate variants, is the only difference between
+            // the flexible and immediate methods.
+            return this.appUpdateManager.startUpdateFlow(this.updateInfo, 0, activity, i);
+        }
+
+        public final boolean startFlexibleUpdateForFragment(@NonNull Fragment fragment, int i) throws IntentSender.SendIntentException {
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
+            // The Fragment variants go through UpdateHelper with the same type argument as their
+            // Activity counterparts.
+            return UpdateHelper.startUpdateForFragment(this.appUpdateManager, this.updateInfo, 0, fragment, i);
+        }
+
+        public final boolean startImmediateUpdate(@NonNull Activity activity, int i) throws IntentSender.SendIntentException {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            return this.appUpdateManager.startUpdateFlow(this.updateInfo, 1, activity, i);
+        }
+
+        public final boolean startImmediateUpdateForFragment(@NonNull Fragment fragment, int i) throws IntentSender.SendIntentException {
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
+            return UpdateHelper.startUpdateForFragment(this.appUpdateManager, this.updateInfo, 1, fragment, i);
+        }
+    }
+
+    public UpdateResult() {
+    }
+
+    /**
+     * The marker is ignored. It only gives subclasses a distinct constructor to call with null.
+     */
+    public UpdateResult(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+}

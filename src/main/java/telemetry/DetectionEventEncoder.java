@@ -1,0 +1,51 @@
+package telemetry;
+
+import java.io.IOException;
+
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
+/**
+ * Four descriptors tagged 1 to 4 in declaration order, built once when the class loads and shared
+ * through INSTANCE.
+ */
+public final class DetectionEventEncoder implements ObjectEncoder {
+    public static final DetectionEventEncoder INSTANCE;
+    public static final FieldDescriptor durationMsDescriptor;
+    public static final FieldDescriptor detectorOptionsDescriptor;
+    public static final FieldDescriptor eventTypeDescriptor;
+    public static final FieldDescriptor errorCodeDescriptor;
+
+    public DetectionEventEncoder() {
+    }
+
+    @Override
+    public final void encode(Object obj0, Object obj1) throws IOException {
+        DetectionEvent event = (DetectionEvent)obj0;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext)obj1;
+        throw null;
+    }
+
+    static {
+        // errorCode is tag 4 here but tag 2 in OptionsEncoder and tag 1 in ErrorEncoder; tags are
+        // per message, so each must stay fixed within its own encoder.
+        INSTANCE = new DetectionEventEncoder();
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("durationMs");
+        ProtoTagBuilder protoTag = new ProtoTagBuilder();
+        protoTag.tag(1);
+        durationMsDescriptor = builder.withProperty(protoTag.build()).build();
+        builder = FieldDescriptor.builder("detectorOptions");
+        protoTag = new ProtoTagBuilder();
+        protoTag.tag(2);
+        detectorOptionsDescriptor = builder.withProperty(protoTag.build()).build();
+        builder = FieldDescriptor.builder("eventType");
+        protoTag = new ProtoTagBuilder();
+        protoTag.tag(3);
+        eventTypeDescriptor = builder.withProperty(protoTag.build()).build();
+        builder = FieldDescriptor.builder("errorCode");
+        protoTag = new ProtoTagBuilder();
+        protoTag.tag(4);
+        errorCodeDescriptor = builder.withProperty(protoTag.build()).build();
+    }
+}

@@ -1,0 +1,34 @@
+package telemetry;
+
+import java.io.IOException;
+
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
+public final class DeviceInfoEncoder implements ObjectEncoder {
+    public static final DeviceInfoEncoder INSTANCE;
+    public static final FieldDescriptor deviceInfosDescriptor;
+    public static final FieldDescriptor errorInfoDescriptor;
+
+    @Override
+    public final void encode(Object obj, Object context) throws IOException {
+        DeviceInfo deviceInfo = (DeviceInfo)obj;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+        throw null;
+    }
+
+    static {
+        // deviceInfos is tag 1 and errorInfo tag 2. Keep both stable: a reader pairs values with
+        // fields by tag, so swapping them would read device data as error data.
+        INSTANCE= new DeviceInfoEncoder();
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("deviceInfos");
+        ProtoTagBuilder protoTag = new ProtoTagBuilder();
+        protoTag.tag(1);
+        deviceInfosDescriptor = builder.withProperty(protoTag.build()).build();
+        builder = FieldDescriptor.builder("errorInfo");
+        protoTag = new ProtoTagBuilder();
+        protoTag.tag(2);
+        errorInfoDescriptor = builder.withProperty(protoTag.build()).build();
+    }
+}

@@ -1,0 +1,47 @@
+package telemetry;
+
+import java.io.IOException;
+
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
+/**
+ * Fields name, type, version and featureLevel take tags 1 to 4 in that order.
+ */
+public final class ModelInfoEncoder implements ObjectEncoder {
+    public static final ModelInfoEncoder INSTANCE;
+    public static final FieldDescriptor nameDescriptor;
+    public static final FieldDescriptor typeDescriptor;
+    public static final FieldDescriptor versionDescriptor;
+    public static final FieldDescriptor featureLevelDescriptor;
+
+    @Override
+    public final void encode(Object obj, Object context) throws IOException {
+        ModelInfo modelInfo = (ModelInfo)obj;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+        throw null;
+    }
+
+    static {
+    // A new field needs a fresh tag above 4; reusing or reordering numbers changes how model info
+    // already encoded is read, even if the names stay the same.
+    INSTANCE = new ModelInfoEncoder();
+    FieldDescriptor.Builder builder = FieldDescriptor.builder("name");
+    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    protoTag.tag(1);
+    nameDescriptor = builder.withProperty(protoTag.build()).build();
+    builder = FieldDescriptor.builder("type");
+    protoTag = new ProtoTagBuilder();
+    protoTag.tag(2);
+    typeDescriptor = builder.withProperty(protoTag.build()).build();
+    builder = FieldDescriptor.builder("version");
+    protoTag = new ProtoTagBuilder();
+    protoTag.tag(3);
+    versionDescriptor = builder.withProperty(protoTag.build()).build();
+    builder = FieldDescriptor.builder("featureLevel");
+    protoTag = new ProtoTagBuilder();
+    protoTag.tag(4);
+    featureLevelDescriptor = builder.withProperty(protoTag.build()).build();
+    }
+}

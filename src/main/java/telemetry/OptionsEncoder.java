@@ -1,0 +1,34 @@
+package telemetry;
+
+import java.io.IOException;
+
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
+public final class OptionsEncoder implements ObjectEncoder {
+    public static final OptionsEncoder INSTANCE;
+    public static final FieldDescriptor optionsDescriptor;
+    public static final FieldDescriptor errorCodeDescriptor;
+
+    @Override
+    public final void encode(Object obj, Object context) throws IOException {
+        Options options = (Options)obj;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+        throw null;
+    }
+
+    static {
+    // options is tag 1 and errorCode tag 2; the same errorCode name is tag 4 in
+    // DetectionEventEncoder, so tags must not be copied across encoders by name.
+    INSTANCE = new OptionsEncoder();
+    FieldDescriptor.Builder builder = FieldDescriptor.builder("options");
+    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    protoTag.tag(1);
+    optionsDescriptor = builder.withProperty(protoTag.build()).build();
+    builder = FieldDescriptor.builder("errorCode");
+    protoTag = new ProtoTagBuilder();
+    protoTag.tag(2);
+    errorCodeDescriptor = builder.withProperty(protoTag.build()).build();
+    }
+}

@@ -1,0 +1,42 @@
+package telemetry;
+
+import java.io.IOException;
+
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+
+/**
+ * Descriptors are built once in the static block and shared by every use of INSTANCE.
+ */
+public final class StatsEventEncoder implements ObjectEncoder {
+    public static final StatsEventEncoder INSTANCE;
+    public static final FieldDescriptor logEventDescriptor;
+    public static final FieldDescriptor eventCountDescriptor;
+    public static final FieldDescriptor inferenceDurationStatsDescriptor;
+
+    static {
+        // Tag numbers, not names, identify fields in proto output; keep 1, 2 and 3 unique and
+        // unchanged, or events encoded earlier decode into the wrong fields.
+        INSTANCE = new StatsEventEncoder();
+        FieldDescriptor.Builder builder = FieldDescriptor.builder("logEventKey");
+        ProtoTagBuilder protoTag = new ProtoTagBuilder();
+        protoTag.tag(1);
+        logEventDescriptor = builder.withProperty(protoTag.build()).build();
+        builder = FieldDescriptor.builder("eventCount");
+        protoTag = new ProtoTagBuilder();
+        protoTag.tag(2);
+        eventCountDescriptor = builder.withProperty(protoTag.build()).build();
+        builder = FieldDescriptor.builder("inferenceDurationStats");
+        protoTag = new ProtoTagBuilder();
+        protoTag.tag(3);
+        inferenceDurationStatsDescriptor = builder.withProperty(protoTag.build()).build();
+    }
+
+    @Override
+    public final void encode(Object obj, Object context) throws IOException {
+        LogEvent event = (LogEvent)obj;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+        throw null;
+    }
+}

@@ -1,0 +1,18 @@
+package telemetry;
+
+import androidx.annotation.Nullable;
+
+/**
+ * equals and hashCode are overridden as a pair, which hash-based collections rely on.
+ */
+public final class ValueHolder {
+    @Override
+    public final boolean equals(@Nullable Object obj) {
+        throw null;
+    }
+
+    @Override
+    public final int hashCode() {
+        throw null;
+    }
+}
