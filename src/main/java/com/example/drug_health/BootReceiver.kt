@@ -101,7 +101,7 @@ class BootReceiver : BroadcastReceiver() {
 
     private fun handleBootCompleted(context: Context) {
         try {
-            val hasFutureAlarms = DatabaseHelper.hasFutureAlarms(context)
+            val hasFutureAlarms = DatabaseHelper.shouldShowRecurringReminder(context)
             Log.d(TAG, "检查未来闹钟结果: $hasFutureAlarms")
             if (hasFutureAlarms) {
                 // Before the first unlock, credential-encrypted storage is unavailable, so restore
@@ -265,7 +265,7 @@ class BootReceiver : BroadcastReceiver() {
         try {
             val channel = ReminderMethodChannel.getInstance(context)
             // With no MethodChannel attached yet, Dart cannot be reached, so a retry is scheduled.
-            if (channel.getChannel() == null) {
+            if (channel.channel == null) {
                 scheduleRetry(context)
                 return
             }
@@ -277,7 +277,7 @@ class BootReceiver : BroadcastReceiver() {
                     var isCompleted = false
                     // The database is checked again, so with no future alarms the call resolves
                     // without touching Dart.
-                    val hasFutureAlarms = DatabaseHelper.hasFutureAlarms(context)
+                    val hasFutureAlarms = DatabaseHelper.shouldShowRecurringReminder(context)
                     Log.d(TAG, "检查未来闹钟结果: $hasFutureAlarms")
                     if (!hasFutureAlarms) {
                         if (!isCompleted) {

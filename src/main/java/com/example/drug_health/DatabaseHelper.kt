@@ -157,7 +157,7 @@ class DatabaseHelper private constructor(private val context: Context) {
                 if (shouldShowOneTimeReminder) {
                     // Integer division truncates, so 90500 ms becomes 90 seconds.
                     val secondsUntilNext = (nextReminderTime!! - currentTime) / 1000
-                    """找到未来闹铃时间点: ${nextReminderTime.toIsoLocalDateTime()}, 距离现在: $secondsUntilNext秒"""
+                    """找到未来闹铃时间点: ${nextReminderTime.toIsoLocalDateTime()}, 距离现在: ${secondsUntilNext}秒"""
                 }
                 
                 // 只要有未来闹铃时间点，就显示窗口

@@ -288,7 +288,7 @@ class ReminderReceiver : BroadcastReceiver() {
                         }
                         
                         // 计算相同的RequestCode（备份闹钟在主闹钟ID上偏移100000）
-                        val seed = AlarmManagerHelper.calculateAlarmId(reminderId, index)
+                        val seed = AlarmManagerHelper.encodeRequestCode(reminderId, index)
                         // The backup alarm's request code is the main alarm id plus 100000, and it
                         // must equal the code used when the backup was scheduled, or the lookup
                         // finds nothing. For example, seed 1203 gives 101203.
