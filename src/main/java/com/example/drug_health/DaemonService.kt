@@ -37,7 +37,7 @@ class DaemonService : Service() {
     
     inner class LocalBinder : Binder() {
         fun getService(): DaemonService = this@DaemonService
-        fun isServiceAlive(): Boolean = isBinderAlive
+        fun isServiceAlive(): Boolean = this@DaemonService.isBinderAlive
     }
     
     override fun onBind(intent: Intent): IBinder {

@@ -337,7 +337,8 @@ class DatabaseHelper private constructor(private val context: Context) {
                 while (cursor.moveToNext()) {
                     val id = cursor.getInt(cursor.getColumnIndexOrThrow("id"))
                     val title = cursor.getString(cursor.getColumnIndexOrThrow("title"))
-                    val startTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_time"))
+                    val startTime = LocalDateTime.parse(cursor.getString(cursor.getColumnIndexOrThrow("start_time")), DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+                        .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                     val description = cursor.getString(cursor.getColumnIndexOrThrow("description"))
                     val soundEnabled = cursor.getInt(cursor.getColumnIndexOrThrow("sound_enabled")) == 1
                     val vibrate = cursor.getInt(cursor.getColumnIndexOrThrow("vibrate")) == 1

@@ -118,6 +118,9 @@ class ReminderService : Service() {
             }
         }
 
+        // 绑定守护服务，守护服务失效时由 connection 重启服务
+        bindService(Intent(this, DaemonService::class.java), connection, Context.BIND_AUTO_CREATE)
+
             android.util.Log.d(TAG, "提醒服务已创建，进程ID: ${Process.myPid()}")
             
         } catch (e: Exception) {
@@ -170,6 +173,7 @@ class ReminderService : Service() {
         try {
             // 释放所有资源
             serviceManager.unregisterReminderService {}
+            unbindService(connection)
             stopHeartbeat()
         releaseWakeLock()
         isBinderAlive = false

@@ -16,7 +16,7 @@ class DartSide(messenger: BinaryMessenger) {
     val received = mutableListOf<MethodCall>()
     var ready = true
     /** How restoreReminders is answered; null leaves it unanswered. */
-    var restoreAnswer: ((MethodChannel.Result) -> Unit)? = { it.success(true) }
+    var restoreAnswer = restoreAnswerOfNewEngines
 
     init {
         reminderService.setMethodCallHandler { call, result ->
@@ -48,6 +48,7 @@ class DartSide(messenger: BinaryMessenger) {
 
     companion object {
         val engines = mutableListOf<DartSide>()
+        var restoreAnswerOfNewEngines: ((MethodChannel.Result) -> Unit)? = { it.success(true) }
 
         @JvmStatic
         fun main(messenger: BinaryMessenger) {
