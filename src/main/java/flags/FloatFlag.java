@@ -1,13 +1,10 @@
 package flags;
 
-import wa.t_2;
-
 public final class FloatFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        t_2.r(null);
         Float defaultVal= (Float)this.defaultValue;
-        throw null;
+        return defaultVal;
     }
 
     /**

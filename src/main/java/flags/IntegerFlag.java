@@ -1,13 +1,10 @@
 package flags;
 
-import wa.t_2;
-
 public final class IntegerFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        t_2.r(null);
         Integer defaultVal = (Integer)this.defaultValue;
-        throw null;
+        return defaultVal;
     }
 
 

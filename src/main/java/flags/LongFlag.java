@@ -1,13 +1,10 @@
 package flags;
 
-import wa.t_2;
-
 public final class LongFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        t_2.r(null);
         Long defaultVal = (Long)this.defaultValue;
-        throw null;
+        return defaultVal;
     }
 
     /**

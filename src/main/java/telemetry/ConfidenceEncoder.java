@@ -15,7 +15,8 @@ public final class ConfidenceEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         Confidence confidence = (Confidence)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(confidenceDescriptor, confidence.confidence);
+        encoderContext.add(languageCodeDescriptor, confidence.languageCode);
     }
 
     static {

@@ -24,7 +24,10 @@ public final class DetectionEventEncoder implements ObjectEncoder {
     public final void encode(Object obj0, Object obj1) throws IOException {
         DetectionEvent event = (DetectionEvent)obj0;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)obj1;
-        throw null;
+        encoderContext.add(durationMsDescriptor, event.durationMs);
+        encoderContext.add(detectorOptionsDescriptor, event.detectorOptions);
+        encoderContext.add(eventTypeDescriptor, event.eventType);
+        encoderContext.add(errorCodeDescriptor, event.errorCode);
     }
 
     static {

@@ -15,7 +15,8 @@ public final class DeviceInfoEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         DeviceInfo deviceInfo = (DeviceInfo)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(deviceInfosDescriptor, deviceInfo.deviceInfos);
+        encoderContext.add(errorInfoDescriptor, deviceInfo.errorInfo);
     }
 
     static {

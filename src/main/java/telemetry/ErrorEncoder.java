@@ -14,7 +14,7 @@ public final class ErrorEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         ErrorDetails errorDetails = (ErrorDetails)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(errorCodeDescriptor, errorDetails.errorCode);
     }
 
     static {

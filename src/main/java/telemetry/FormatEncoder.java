@@ -14,7 +14,7 @@ public final class FormatEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         Format format = (Format)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(formatDescriptor, format.format);
     }
 
     static {

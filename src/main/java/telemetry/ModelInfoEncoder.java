@@ -20,7 +20,10 @@ public final class ModelInfoEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         ModelInfo modelInfo = (ModelInfo)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(nameDescriptor, modelInfo.name);
+        encoderContext.add(typeDescriptor, modelInfo.type);
+        encoderContext.add(versionDescriptor, modelInfo.version);
+        encoderContext.add(featureLevelDescriptor, modelInfo.featureLevel);
     }
 
     static {

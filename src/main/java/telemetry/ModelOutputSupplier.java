@@ -17,7 +17,7 @@ public final class ModelOutputSupplier implements Provider {
     public final Object get() {
         TransportFactory factory = transport;
         Encoding encoding = Encoding.of("proto");
-        ByteArrayEncoder transformer = ByteArrayEncoder.INSTANCE;
+        ByteArrayTransformer transformer = ByteArrayTransformer.INSTANCE;
         // A new Transport is requested on every call; events sent on it must be byte arrays, with
         // the name and proto encoding passed unchanged.
         Transport result = factory.getTransport("FIREBASE_ML_SDK", byte[].class, encoding, transformer);

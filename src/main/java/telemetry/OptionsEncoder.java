@@ -15,7 +15,8 @@ public final class OptionsEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         Options options = (Options)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(optionsDescriptor, options.options);
+        encoderContext.add(errorCodeDescriptor, options.errorCode);
     }
 
     static {

@@ -37,6 +37,8 @@ public final class StatsEventEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         LogEvent event = (LogEvent)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(logEventDescriptor, event.logEventKey);
+        encoderContext.add(eventCountDescriptor, event.eventCount);
+        encoderContext.add(inferenceDurationStatsDescriptor, event.inferenceDurationStats);
     }
 }

@@ -14,7 +14,7 @@ public final class UseCasesEncoder implements ObjectEncoder {
     public final void encode(Object obj, Object context) throws IOException {
         UseCases useCases = (UseCases)obj;
         ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
-        throw null;
+        encoderContext.add(useCasesDescriptor, useCases.useCases);
     }
 
     static {

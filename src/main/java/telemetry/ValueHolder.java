@@ -8,11 +8,12 @@ import androidx.annotation.Nullable;
 public final class ValueHolder {
     @Override
     public final boolean equals(@Nullable Object obj) {
-        throw null;
+        // No state: every ValueHolder equals every other.
+        return obj instanceof ValueHolder;
     }
 
     @Override
     public final int hashCode() {
-        throw null;
+        return 0;
     }
 }

@@ -1,0 +1,4 @@
+package telemetry;
+
+/** The base of the object helpers. */
+class ObjectsBase {}
