@@ -1,29 +1,29 @@
 package app.update;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.play.core.install.InstallState;
 
-import base.Unit;
+import kotlin.Unit;
 
 import functions.DisposeCallback;
 
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Wraps a listener and runs the dispose action once certain statuses arrive.
  */
-public final class DisposableListener implements InstallStateListener {
+public final class DisposableListener implements InstallStateUpdatedListener {
 
     @NonNull
     public final DisposeCallback<DisposableListener, Unit> disposeAction;
 
     @NonNull
-    public final InstallStateListener listener;
+    public final InstallStateUpdatedListener listener;
 
-    public DisposableListener(@NonNull InstallStateListener installStateListener, @NonNull DisposeCallback<? super DisposableListener, Unit> disposeCallback) {
+    public DisposableListener(@NonNull InstallStateUpdatedListener installStateListener, @NonNull DisposeCallback<? super DisposableListener, Unit> disposeCallback) {
         Intrinsics.checkNotNullParameter(installStateListener, "listener");
         Intrinsics.checkNotNullParameter(disposeCallback, "disposeAction");
         this.listener = installStateListener;
@@ -36,11 +36,11 @@ public final class DisposableListener implements InstallStateListener {
     }
 
     @NonNull
-    public final InstallStateListener getListener() {
+    public final InstallStateUpdatedListener getListener() {
         return this.listener;
     }
 
-    @Override // install.InstallStateListener
+    @Override // InstallStateUpdatedListener
     public void onStateUpdate(@NonNull InstallState installState) {
         Intrinsics.checkNotNullParameter(installState, "state");
         // Forward first, so the wrapped listener still receives the status that ends the

@@ -6,12 +6,12 @@ import android.os.Bundle;
 
 import functions.SenderFunction;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import launcher.IntentSenderCallback;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import nullness.NonNullType;
 import nullness.NullableType;

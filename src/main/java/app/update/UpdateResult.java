@@ -5,22 +5,22 @@ import android.content.IntentSender;
 
 import androidx.fragment.app.Fragment;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.play.core.install.InstallState;
 
-import base.Unit;
+import kotlin.Unit;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import intrinsics.Coroutines;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 /**
  * Result states of an update check. Subclasses pass null to the marker constructor, which ignores
@@ -42,7 +42,7 @@ public abstract class UpdateResult {
             Object objAwaitInstallCompletion = UpdateHelper.awaitInstallCompletion(this.appUpdateManager, continuation);
             // If the helper suspends, its suspension marker must be returned unchanged so the
             // coroutine can resume later. Otherwise the wait has finished and Unit is returned.
-            return objAwaitInstallCompletion == Coroutines.getCoroutineSuspended() ? objAwaitInstallCompletion : Unit.INSTANCE;
+            return objAwaitInstallCompletion == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? objAwaitInstallCompletion : Unit.INSTANCE;
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class UpdateResult {
             Intrinsics.checkNotNullParameter(activity, "activity");
             // Update type 0 here, and 1 in the immediate variants, is the only difference between
             // the flexible and immediate methods.
-            return this.appUpdateManager.startUpdateFlow(this.updateInfo, 0, activity, i);
+            return this.appUpdateManager.startUpdateFlowForResult(this.updateInfo, 0, activity, i);
         }
 
         public final boolean startFlexibleUpdateForFragment(@NonNull Fragment fragment, int i) throws IntentSender.SendIntentException {
@@ -109,7 +109,7 @@ public abstract class UpdateResult {
 
         public final boolean startImmediateUpdate(@NonNull Activity activity, int i) throws IntentSender.SendIntentException {
             Intrinsics.checkNotNullParameter(activity, "activity");
-            return this.appUpdateManager.startUpdateFlow(this.updateInfo, 1, activity, i);
+            return this.appUpdateManager.startUpdateFlowForResult(this.updateInfo, 1, activity, i);
         }
 
         public final boolean startImmediateUpdateForFragment(@NonNull Fragment fragment, int i) throws IntentSender.SendIntentException {

@@ -1,0 +1,117 @@
+package app.update
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.InstallStatus
+import functions.SenderFunction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+    private val store = FakeAppUpdateManager(RuntimeEnvironment.getApplication()).apply { setUpdateAvailable(2) }
+
+    private fun available(): UpdateResult.UpdateAvailable {
+        val info = store.appUpdateInfo.also { shadowOf(Looper.getMainLooper()).idle() }.result as AppUpdateInfo
+        return UpdateResult.UpdateAvailable(store, info)
+    }
+
+    @Test
+    fun updateFlowsStartWithTheirType() {
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        assertTrue(available().startFlexibleUpdate(activity, 7))
+        assertEquals(0, store.typeForUpdateInProgress)
+        assertTrue(store.isConfirmationDialogVisible)
+        store.userRejectsUpdate()
+
+        assertTrue(available().startImmediateUpdate(activity, 7))
+        assertEquals(1, store.typeForUpdateInProgress)
+        assertTrue(store.isImmediateFlowVisible)
+    }
+
+    @Test
+    fun fragmentUpdateFlowsStartThroughTheHelper() {
+        assertTrue(available().startFlexibleUpdateForFragment(Fragment(), 8))
+        assertEquals(0, store.typeForUpdateInProgress)
+        store.userRejectsUpdate()
+
+        assertTrue(available().startImmediateUpdateForFragment(Fragment(), 8))
+        assertEquals(1, store.typeForUpdateInProgress)
+    }
+
+    @Test
+    fun awaitCompletionCompletesTheDownloadedUpdate() {
+        available().startFlexibleUpdate(Robolectric.buildActivity(Activity::class.java).get(), 7)
+        store.userAcceptsUpdate(); store.downloadStarts(); store.downloadCompletes()
+        val states = mutableListOf<Int>()
+        store.registerListener { states.add(it.installStatus()) }
+        var done: Result<Unit?>? = null
+
+        suspend { UpdateResult.Completing(store).awaitCompletion() }.startCoroutine(Continuation(EmptyCoroutineContext) { done = it })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(InstallStatus.INSTALLING), states)
+        assertTrue(done!!.isSuccess)
+    }
+
+    private fun state(status: Int) = object : InstallState() {
+        override fun installErrorCode() = 0
+        override fun installStatus() = status
+        override fun bytesDownloaded() = 0L
+        override fun totalBytesToDownload() = 0L
+        override fun packageName() = "com.example.drug_health"
+    }
+
+    @Test
+    fun disposableListenerForwardsEveryStateAndDisposesOnEndingStatuses() {
+        val forwarded = mutableListOf<Int>()
+        val disposed = mutableListOf<DisposableListener>()
+        val listener = DisposableListener(InstallStateUpdatedListener { forwarded.add(it.installStatus()) }) { disposed.add(it); Unit }
+
+        store.registerListener(listener)
+        available().startFlexibleUpdate(Robolectric.buildActivity(Activity::class.java).get(), 7)
+        store.userAcceptsUpdate(); store.downloadStarts()
+        assertTrue(disposed.isEmpty())
+        store.downloadCompletes()
+        assertEquals(listOf(listener), disposed)
+        assertEquals(listOf(InstallStatus.PENDING, InstallStatus.DOWNLOADING, InstallStatus.DOWNLOADED), forwarded)
+
+        val disposing = (0..11).filter { status ->
+            val before = disposed.size
+            listener.onStateUpdate(state(status))
+            disposed.size > before
+        }
+        assertEquals(listOf(0, 5, 6, 11), disposing)
+        assertEquals((0..11).toList(), forwarded.drop(3))
+    }
+
+    @Test
+    fun launchersPassAllSevenArgumentsThrough() {
+        val app = RuntimeEnvironment.getApplication()
+        val sender = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender
+        val fillIn = Intent("fill")
+        val options = Bundle()
+        for (make in listOf<(SenderFunction) -> launcher.IntentSenderCallback>(::IntentSenderLauncher, ::IntentSenderInvoker)) {
+            val got = mutableListOf<Any?>()
+            make(SenderFunction { a, b, c, d, e, f, g -> got.addAll(listOf(a, b, c, d, e, f, g)) }).startIntentSenderForResult(sender, 5, fillIn, 1, 2, 3, options)
+            assertEquals(listOf(sender, 5, fillIn, 1, 2, 3, options), got)
+        }
+    }
+}
