@@ -1,0 +1,4 @@
+package annotation;
+
+/** A value that may be null. */
+public @interface Nullable {}

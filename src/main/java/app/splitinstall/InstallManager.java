@@ -1,0 +1,49 @@
+package app.splitinstall;
+
+import android.app.Activity;
+import android.content.IntentSender;
+
+import annotation.NonNull;
+import common.IntentSenderStarter;
+import tasks.PendingTask;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/** Installs and uninstalls the app's on-demand modules and languages. */
+public interface InstallManager {
+    PendingTask<Void> deferredInstall(List<String> moduleNames);
+
+    void registerListener(@NonNull StateListener sessionListener);
+
+    PendingTask<SessionState> getSessionState(int sessionId);
+
+    PendingTask<Void> deferredLanguageInstall(List<Locale> languages);
+
+    Set<String> getInstalledModules();
+
+    PendingTask<Void> cancelInstall(int sessionId);
+
+    PendingTask<List<SessionState>> getSessionStates();
+
+    PendingTask<Void> deferredUninstall(List<String> moduleNames);
+
+    boolean startConfirmationDialogForResult(@NonNull SessionState state, @NonNull Activity activity, int requestCode)
+            throws IntentSender.SendIntentException;
+
+    PendingTask<Integer> startInstall(@NonNull InstallRequest request);
+
+    void unregisterListener(@NonNull StateListener sessionListener);
+
+    PendingTask<Void> deferredLanguageUninstall(List<Locale> languages);
+
+    void addListener(@NonNull StateListener sessionListener);
+
+    boolean startConfirmationDialogWithStarter(@NonNull SessionState state, @NonNull IntentSenderStarter starter, int requestCode)
+            throws IntentSender.SendIntentException;
+
+    Set<String> getInstalledLanguages();
+
+    void removeListener(@NonNull StateListener sessionListener);
+}

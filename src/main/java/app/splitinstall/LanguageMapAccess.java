@@ -1,0 +1,6 @@
+package app.splitinstall;
+
+/** Taken by a constructor of the component and ignored. */
+public final class LanguageMapAccess {
+    private LanguageMapAccess() {}
+}

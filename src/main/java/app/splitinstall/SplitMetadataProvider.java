@@ -1,0 +1,24 @@
+package app.splitinstall;
+
+import internal.ValueProvider;
+
+/** The ModuleLanguageMap of the app's installed &lt;module&gt;.config.&lt;lang&gt; splits. */
+public final class SplitMetadataProvider implements ValueProvider {
+    public final ValueProvider contextProvider;
+
+    public SplitMetadataProvider(ValueProvider contextProvider) {
+        this.contextProvider = contextProvider;
+    }
+
+    @Override
+    public final Object get() {
+        ModuleLanguageMapBuilder builder = new ModuleLanguageMapBuilder();
+        for (String split : SplitInstallInfo.splitNames(((AppContextProvider) contextProvider).getContext())) {
+            int at = split.indexOf(".config.");
+            if (at > 0) {
+                builder.addEntry(split.substring(0, at), split, split.substring(at + ".config.".length()));
+            }
+        }
+        return builder.build();
+    }
+}
