@@ -174,12 +174,12 @@ public final class LocalTestingInstallManager implements InstallManager {
 
     @Override
     public void addListener(StateListener listener) {
-        listeners.add(listener);
+        registerListener(listener);
     }
 
     @Override
     public void removeListener(StateListener listener) {
-        listeners.remove(listener);
+        unregisterListener(listener);
     }
 
     /** Local sessions never wait for the user's confirmation. */

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelJobsTest : AppTestBase() {
@@ -38,6 +41,9 @@ class ChannelJobsTest : AppTestBase() {
 
         assertEquals("Reminder 21", alert.findViewById<TextView>(R.id.reminder_title)!!.text.toString())
         assertEquals("Take pill 21", alert.findViewById<TextView>(R.id.reminder_description)!!.text.toString())
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(t)),
+            alert.findViewById<TextView>(R.id.reminder_time)!!.text.toString())
+        assertTrue(shadowOf(alert).showWhenLocked && shadowOf(alert).turnScreenOn)
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         assertTrue(vibrator.isVibrating)
 
