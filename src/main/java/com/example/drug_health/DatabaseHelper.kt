@@ -2,6 +2,7 @@ package com.example.drug_health
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
 import java.time.Instant
@@ -335,24 +336,7 @@ class DatabaseHelper private constructor(private val context: Context) {
                 null, null, "start_time ASC"
             ).use { cursor ->
                 while (cursor.moveToNext()) {
-                    val id = cursor.getInt(cursor.getColumnIndexOrThrow("id"))
-                    val title = cursor.getString(cursor.getColumnIndexOrThrow("title"))
-                    val startTime = LocalDateTime.parse(cursor.getString(cursor.getColumnIndexOrThrow("start_time")), DateTimeFormatter.ISO_LOCAL_DATE_TIME)
-                        .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-                    val description = cursor.getString(cursor.getColumnIndexOrThrow("description"))
-                    val soundEnabled = cursor.getInt(cursor.getColumnIndexOrThrow("sound_enabled")) == 1
-                    val vibrate = cursor.getInt(cursor.getColumnIndexOrThrow("vibrate")) == 1
-                    
-                    reminders.add(
-                        ReminderData(
-                            id = id,
-                            title = title,
-                            startTime = startTime,
-                            description = description,
-                            soundEnabled = soundEnabled,
-                            vibrate = vibrate
-                        )
-                    )
+                    reminders.add(cursor.toReminderData())
                 }
             }
         } catch (e: Exception) {
@@ -363,6 +347,34 @@ class DatabaseHelper private constructor(private val context: Context) {
          * If an error happens partway through, the rows read before it are still returned.
          */
         return reminders
+    }
+
+    /**
+     * The reminder with this id, whatever its status; null when no row has it.
+     */
+    fun getReminder(reminderId: Int): ReminderData? {
+        ensureDatabaseExists()
+        return getDatabase().query("reminders", null, "id = ?", arrayOf(reminderId.toString()), null, null, null)
+            .use { cursor -> if (cursor.moveToFirst()) cursor.toReminderData() else null }
+    }
+
+    private fun Cursor.toReminderData(): ReminderData {
+        val id = getInt(getColumnIndexOrThrow("id"))
+        val title = getString(getColumnIndexOrThrow("title"))
+        val startTime = LocalDateTime.parse(getString(getColumnIndexOrThrow("start_time")), DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val description = getString(getColumnIndexOrThrow("description"))
+        val soundEnabled = getInt(getColumnIndexOrThrow("sound_enabled")) == 1
+        val vibrate = getInt(getColumnIndexOrThrow("vibrate")) == 1
+
+        return ReminderData(
+            id = id,
+            title = title,
+            startTime = startTime,
+            description = description,
+            soundEnabled = soundEnabled,
+            vibrate = vibrate
+        )
     }
 
     fun recordReminderTrigger(reminderId: Int, triggerType: String, scheduledTime: Long, activityDisplayed: Boolean = false) {

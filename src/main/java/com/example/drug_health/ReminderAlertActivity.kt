@@ -27,7 +27,7 @@ class ReminderAlertActivity : Activity() {
         val reminderId = intent.getIntExtra("reminderId", -1)
         val scheduledTime = intent.getLongExtra("scheduledTime", 0L)
         val reminder = try {
-            DatabaseHelper.getInstance(this).getPendingReminders().firstOrNull { it.id == reminderId }
+            DatabaseHelper.getInstance(this).getReminder(reminderId)
         } catch (e: Exception) {
             null
         }

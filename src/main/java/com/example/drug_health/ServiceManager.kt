@@ -2,7 +2,6 @@ package com.example.drug_health
 
 import android.content.Context
 import android.content.Intent
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 服务管理器：每个进程一个实例，保存服务状态回调并负责重启服务
@@ -10,19 +9,28 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ServiceManager private constructor(private val context: Context) {
     enum class ServiceState { FULL_RUNNING, DEGRADED, STOPPED }
 
-    private val listeners = CopyOnWriteArrayList<(ServiceState) -> Unit>()
+    // 提醒服务和守护服务各保存一个回调，注销时不论传入什么都清除
+    @Volatile
+    private var reminderCallback: ((ServiceState) -> Unit)? = null
+
+    @Volatile
+    private var daemonListener: ((ServiceState) -> Unit)? = null
 
     fun addStateListener(listener: (ServiceState) -> Unit) {
-        listeners.add(listener)
+        daemonListener = listener
     }
 
     fun removeStateListener(listener: (ServiceState) -> Unit) {
-        listeners.remove(listener)
+        daemonListener = null
     }
 
-    fun registerReminderService(callback: (ServiceState) -> Unit) = addStateListener(callback)
+    fun registerReminderService(callback: (ServiceState) -> Unit) {
+        reminderCallback = callback
+    }
 
-    fun unregisterReminderService(callback: (ServiceState) -> Unit) = removeStateListener(callback)
+    fun unregisterReminderService(callback: (ServiceState) -> Unit) {
+        reminderCallback = null
+    }
 
     /**
      * 重新启动提醒服务和守护服务，并通知回调恢复完整运行
@@ -30,7 +38,8 @@ class ServiceManager private constructor(private val context: Context) {
     fun restartServices() {
         context.startService(Intent(context, ReminderService::class.java))
         context.startService(Intent(context, DaemonService::class.java))
-        listeners.forEach { it(ServiceState.FULL_RUNNING) }
+        reminderCallback?.invoke(ServiceState.FULL_RUNNING)
+        daemonListener?.invoke(ServiceState.FULL_RUNNING)
     }
 
     companion object {

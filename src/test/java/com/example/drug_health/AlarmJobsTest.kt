@@ -1,12 +1,15 @@
 package com.example.drug_health
 
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.app.Instrumentation
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Vibrator
 import android.provider.AlarmClock
+import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAppTask
@@ -103,6 +107,23 @@ class AlarmJobsTest : AppTestBase() {
         assertEquals(listOf(Triple("main", 1, iso(t))), triggers())
         val main = AlarmManagerHelper.encodeRequestCode(6, 2)
         assertEquals(setOf(main, main + 200000), alarms.map { shadowOf(it.operation!!).requestCode }.toSet())
+    }
+
+    @Test
+    fun delayedReminderFiredByAlarmManagerShowsItsAlertAndVibrates() {
+        val t = System.currentTimeMillis() + 1_000L
+        dart.call(dart.reminderService, "scheduleAlarm", mapOf<String, Any>("reminderId" to 13, "timestamp" to t, "index" to 0))
+        addReminder(13, t, status = 1, sound = 0)
+        ShadowSettings.setCanDrawOverlays(true)
+        alertComesToFront()
+
+        val manager = shadowOf(app.getSystemService(AlarmManager::class.java))
+        manager.fireAlarm(alarms.single { shadowOf(it.operation!!).requestCode == AlarmManagerHelper.encodeRequestCode(13, 0) })
+        idle()
+
+        val alert = Robolectric.buildActivity(ReminderAlertActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("Reminder 13", alert.findViewById<TextView>(R.id.reminder_title)!!.text.toString())
+        assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
     }
 
     @Test

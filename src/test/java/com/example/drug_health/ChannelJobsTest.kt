@@ -2,6 +2,9 @@ package com.example.drug_health
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.PowerManager
 import android.os.Vibrator
@@ -19,8 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,8 +35,19 @@ import java.util.Locale
 class ChannelJobsTest : AppTestBase() {
     private fun ask(method: String, arguments: Any? = null) = dart.call(dart.reminderService, method, arguments)
 
+    /** Gives the device a default alarm sound with the ring volume up; the players made for it are listed. */
+    private fun defaultAlarmSound(): List<MediaPlayer> {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+            ShadowMediaPlayer.MediaInfo(5_000, 0))
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        return players
+    }
+
     @Test
     fun alertScreenShowsTheReminderRingsAndVibratesAndDartClosesIt() {
+        val players = defaultAlarmSound()
         val t = System.currentTimeMillis() + 60_000L
         addReminder(21, t, sound = 1, vibrate = 1)
         val intent = Intent(app, ReminderAlertActivity::class.java)
@@ -46,13 +62,14 @@ class ChannelJobsTest : AppTestBase() {
         assertTrue(shadowOf(alert).showWhenLocked && shadowOf(alert).turnScreenOn)
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         assertTrue(vibrator.isVibrating)
+        assertTrue(players.single().isPlaying)
 
         val closed = ask("closeReminderAlert")
         idle()
         assertEquals(true, closed.value)
         assertTrue(alert.isFinishing)
         controller.pause().stop().destroy()
-        assertFalse(vibrator.isVibrating)
+        assertFalse(vibrator.isVibrating || players.single().isPlaying)
 
         val notFound = ask("closeReminderAlert")
         idle()
@@ -61,11 +78,13 @@ class ChannelJobsTest : AppTestBase() {
 
     @Test
     fun alertScreenStaysSilentWhenItsRowSaysSo() {
+        val players = defaultAlarmSound()
         val t = System.currentTimeMillis() + 60_000L
         addReminder(22, t, sound = 0, vibrate = 0)
         Robolectric.buildActivity(ReminderAlertActivity::class.java,
             Intent(app, ReminderAlertActivity::class.java).putExtra("reminderId", 22).putExtra("scheduledTime", t)).setup()
         assertFalse(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
+        assertTrue(players.isEmpty())
     }
 
     @Test

@@ -67,6 +67,16 @@ class KeepAliveTest : AppTestBase() {
     }
 
     @Test
+    fun destroyedReminderServiceIsNotToldOfARestart() {
+        daemonBinder(alive = true)
+        Robolectric.buildService(ReminderService::class.java).create().destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+
+        ServiceManager.getInstance(app).restartServices()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
     fun threeLateHeartbeatsRunningRestartTheServices() {
         daemonBinder(alive = true)
         val service = reminderService()
