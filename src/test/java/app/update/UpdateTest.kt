@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.InstallState
@@ -13,6 +15,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.InstallStatus
 import functions.SenderFunction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +31,9 @@ import kotlin.coroutines.startCoroutine
 class UpdateTest {
     private val store = FakeAppUpdateManager(RuntimeEnvironment.getApplication()).apply { setUpdateAvailable(2) }
 
-    private fun available(): UpdateResult.UpdateAvailable {
-        val info = store.appUpdateInfo.also { shadowOf(Looper.getMainLooper()).idle() }.result as AppUpdateInfo
-        return UpdateResult.UpdateAvailable(store, info)
-    }
+    private fun info() = store.appUpdateInfo.also { shadowOf(Looper.getMainLooper()).idle() }.result as AppUpdateInfo
+
+    private fun available() = UpdateResult.UpdateAvailable(store, info())
 
     @Test
     fun updateFlowsStartWithTheirType() {
@@ -47,13 +49,20 @@ class UpdateTest {
     }
 
     @Test
-    fun fragmentUpdateFlowsStartThroughTheHelper() {
-        assertTrue(available().startFlexibleUpdateForFragment(Fragment(), 8))
-        assertEquals(0, store.typeForUpdateInProgress)
-        store.userRejectsUpdate()
+    fun fragmentUpdateFlowsAskTheHostActivityForTheFragment() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = ResultFragment()
+        host.supportFragmentManager.beginTransaction().add(fragment, "update").commitNow()
+        val manager = AppUpdateManagerFactory.create(host)
 
-        assertTrue(available().startImmediateUpdateForFragment(Fragment(), 8))
-        assertEquals(1, store.typeForUpdateInProgress)
+        for (start in listOf(UpdateResult.UpdateAvailable::startFlexibleUpdateForFragment, UpdateResult.UpdateAvailable::startImmediateUpdateForFragment)) {
+            assertTrue(start(UpdateResult.UpdateAvailable(manager, info()), fragment, 8))
+            // The host starts the update's IntentSender under its result registry's code, which leads back to the fragment's.
+            val request = shadowOf(host).lastIntentSenderRequest
+            assertNotNull(request.intentSender)
+            host.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
+        }
+        assertEquals(listOf(8, 8), fragment.requestCodes)
     }
 
     @Test
@@ -113,5 +122,15 @@ class UpdateTest {
             make(SenderFunction { a, b, c, d, e, f, g -> got.addAll(listOf(a, b, c, d, e, f, g)) }).startIntentSenderForResult(sender, 5, fillIn, 1, 2, 3, options)
             assertEquals(listOf(sender, 5, fillIn, 1, 2, 3, options), got)
         }
+    }
+}
+
+/** A fragment that notes the request code of each result it is given. */
+class ResultFragment : Fragment() {
+    val requestCodes = mutableListOf<Int>()
+
+    @Deprecated("Fragment.onActivityResult is deprecated")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        requestCodes.add(requestCode)
     }
 }
