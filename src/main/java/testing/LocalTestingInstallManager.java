@@ -1,10 +1,10 @@
 package testing;
 
 import android.app.Activity;
+import android.content.Context;
 
 import app.splitinstall.InstallManager;
 import app.splitinstall.InstallRequest;
-import app.splitinstall.ModuleLanguageMap;
 import app.splitinstall.SessionState;
 import app.splitinstall.SplitInstallException;
 import app.splitinstall.StateListener;
@@ -15,6 +15,9 @@ import tasks.PendingTask;
 import tasks.PendingTaskSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,24 +26,24 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
- * 本地测试管理器：从本地测试目录中的分割 APK 安装模块，会话在本进程内经过各安装状态
+ * 本地测试管理器：把本地测试目录中的分割 APK 复制到应用私有存储中安装模块，会话在本进程内经过各安装状态
  */
 public final class LocalTestingInstallManager implements InstallManager {
     private static final int[] INSTALL_STEPS = {
         SessionStatus.PENDING, SessionStatus.DOWNLOADING, SessionStatus.DOWNLOADED, SessionStatus.INSTALLING, SessionStatus.INSTALLED
     };
 
-    private final ModuleLanguageMap splitMetadata;
+    /** The installed splits: copies of the split APKs, &lt;split&gt;.apk, in the app's private storage. */
+    private final File installedSplits;
     private final ValueProvider splitApks;
     private final List<StateListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<Integer, SessionState> sessions = new LinkedHashMap<>();
-    private final Set<String> installedModules = new HashSet<>();
-    private final Set<String> installedLanguages = new HashSet<>();
 
-    public LocalTestingInstallManager(ModuleLanguageMap splitMetadata, ValueProvider splitApks) {
-        this.splitMetadata = splitMetadata;
+    public LocalTestingInstallManager(Context context, ValueProvider splitApks) {
+        this.installedSplits = context.getDir("local_testing_splits", Context.MODE_PRIVATE);
         this.splitApks = splitApks;
     }
 
@@ -73,7 +76,16 @@ public final class LocalTestingInstallManager implements InstallManager {
         return source.getTask();
     }
 
-    /** Installs each module whose split APK lies in the local testing dir; any missing fails the session. */
+    private PendingTask<Integer> fail(int sessionId, List<String> modules, List<String> languages, int errorCode) {
+        report(new SessionState(sessionId, SessionStatus.FAILED, errorCode, modules, languages, null));
+        return failed(errorCode);
+    }
+
+    /**
+     * Copies each requested module's split APK, and the language splits (&lt;module&gt;.config.&lt;lang&gt;) of the
+     * requested languages lying in the local testing dir for the requested and installed modules, into the app's
+     * storage; a missing module or a failed copy fails the session.
+     */
     @Override
     public PendingTask<Integer> startInstall(InstallRequest request) {
         List<String> modules = request.getModuleNames();
@@ -86,42 +98,70 @@ public final class LocalTestingInstallManager implements InstallManager {
             sessionId = sessions.size() + 1;
         }
         Map<String, File> apks = (Map<String, File>) splitApks.get();
+        List<File> copies = new ArrayList<>();
         for (String module : modules) {
             if (apks == null || !apks.containsKey(module)) {
-                report(new SessionState(sessionId, SessionStatus.FAILED, SplitInstallException.MODULE_UNAVAILABLE, modules, languages, null));
-                return failed(SplitInstallException.MODULE_UNAVAILABLE);
+                return fail(sessionId, modules, languages, SplitInstallException.MODULE_UNAVAILABLE);
             }
+            copies.add(apks.get(module));
+        }
+        Set<String> languageModules = getInstalledModules();
+        languageModules.addAll(modules);
+        for (String language : languages) {
+            for (String module : languageModules) {
+                File split = apks == null ? null : apks.get(module + ".config." + language);
+                if (split != null) {
+                    copies.add(split);
+                }
+            }
+        }
+        try {
+            for (File apk : copies) {
+                Files.copy(apk.toPath(), new File(installedSplits, apk.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            return fail(sessionId, modules, languages, SplitInstallException.INTERNAL_ERROR);
         }
         for (int status : INSTALL_STEPS) {
             report(new SessionState(sessionId, status, 0, modules, languages, null));
         }
-        installedModules.addAll(modules);
-        installedLanguages.addAll(languages);
         return done(sessionId);
+    }
+
+    private PendingTask<Void> deferred(InstallRequest request) {
+        PendingTask<Integer> install = startInstall(request);
+        return install.isSuccessful() ? done(null) : failed(((SplitInstallException) install.getException()).getErrorCode());
+    }
+
+    /** Deletes the installed splits that the test names. */
+    private PendingTask<Void> uninstall(Predicate<String> test) {
+        for (Map.Entry<String, File> split : LocalTestingConfigReader.read(installedSplits).entrySet()) {
+            if (test.test(split.getKey())) {
+                split.getValue().delete();
+            }
+        }
+        return done(null);
     }
 
     @Override
     public PendingTask<Void> deferredInstall(List<String> moduleNames) {
-        PendingTask<Integer> install = startInstall(new InstallRequest(moduleNames, new ArrayList<>()));
-        return install.isSuccessful() ? done(null) : failed(((SplitInstallException) install.getException()).getErrorCode());
+        return deferred(new InstallRequest(moduleNames, new ArrayList<>()));
     }
 
+    /** Removes the modules and their language splits. */
     @Override
     public PendingTask<Void> deferredUninstall(List<String> moduleNames) {
-        installedModules.removeAll(moduleNames);
-        return done(null);
+        return uninstall(split -> moduleNames.contains(split.split("\\.config\\.")[0]));
     }
 
     @Override
     public PendingTask<Void> deferredLanguageInstall(List<Locale> languages) {
-        installedLanguages.addAll(languageNames(languages));
-        return done(null);
+        return deferred(new InstallRequest(new ArrayList<>(), languages));
     }
 
     @Override
     public PendingTask<Void> deferredLanguageUninstall(List<Locale> languages) {
-        installedLanguages.removeAll(languageNames(languages));
-        return done(null);
+        return uninstall(split -> languageNames(languages).stream().anyMatch(language -> split.endsWith(".config." + language)));
     }
 
     @Override
@@ -147,17 +187,27 @@ public final class LocalTestingInstallManager implements InstallManager {
         }
     }
 
+    /** The modules whose splits lie in the app's storage. */
     @Override
     public Set<String> getInstalledModules() {
-        return new HashSet<>(installedModules);
+        Set<String> modules = new HashSet<>();
+        for (String split : LocalTestingConfigReader.read(installedSplits).keySet()) {
+            if (!split.contains(".config.")) {
+                modules.add(split);
+            }
+        }
+        return modules;
     }
 
-    /** Languages installed here and those of the installed modules' language splits. */
+    /** The languages of the language splits lying in the app's storage. */
     @Override
     public Set<String> getInstalledLanguages() {
-        Set<String> languages = new HashSet<>(installedLanguages);
-        for (Object moduleLanguages : splitMetadata.getLanguagesFor(installedModules).values()) {
-            languages.addAll((Set<String>) moduleLanguages);
+        Set<String> languages = new HashSet<>();
+        for (String split : LocalTestingConfigReader.read(installedSplits).keySet()) {
+            int at = split.indexOf(".config.");
+            if (at > 0) {
+                languages.add(split.substring(at + ".config.".length()));
+            }
         }
         return languages;
     }

@@ -1,6 +1,6 @@
 package testing;
 
-import app.splitinstall.ModuleLanguageMap;
+import app.splitinstall.AppContextProvider;
 import internal.ValueProvider;
 
 /** Gives the manager that installs splits from the local testing dir. */
@@ -20,6 +20,7 @@ public final class LocalTestingManagerProvider implements ValueProvider {
 
     @Override
     public Object get() {
-        return new LocalTestingInstallManager((ModuleLanguageMap) splitMetadataProvider.get(), validatedFileProvider);
+        // The split APKs come through validatedFileProvider, which reads the local testing dir on each call.
+        return new LocalTestingInstallManager(((AppContextProvider) contextProvider).getContext(), validatedFileProvider);
     }
 }

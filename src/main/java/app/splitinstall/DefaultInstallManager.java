@@ -49,6 +49,7 @@ public final class DefaultInstallManager implements InstallManager {
 
     @Override
     public PendingTask<Integer> startInstall(InstallRequest request) {
+        uninstallStore.removeModulesToUninstall(request.getModuleNames());
         PendingTaskSource<Integer> source = new PendingTaskSource<>();
         client.run(new StartInstallTask(client, source, request.getModuleNames(), request.getLanguages(), source));
         return source.getTask();
@@ -56,6 +57,7 @@ public final class DefaultInstallManager implements InstallManager {
 
     @Override
     public PendingTask<Void> deferredInstall(List<String> moduleNames) {
+        uninstallStore.removeModulesToUninstall(moduleNames);
         PendingTaskSource<Void> source = new PendingTaskSource<>();
         client.run(new DeferredInstallTask(client, source, moduleNames, source));
         return source.getTask();

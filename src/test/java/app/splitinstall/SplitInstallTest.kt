@@ -3,6 +3,7 @@ package app.splitinstall
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
@@ -134,6 +135,20 @@ class SplitInstallTest {
     }
 
     @Test
+    fun moduleInstalledAgainAfterDeferredUninstallCountsAgain() {
+        playStore(store)
+        packageInfo().splitNames = arrayOf("camera")
+        val manager = component().manager
+        for (install in listOf({ manager.startInstall(InstallRequest(listOf("camera"), emptyList())) }, { manager.deferredInstall(listOf("camera")) })) {
+            manager.deferredUninstall(listOf("camera")).await()
+            assertTrue(manager.installedModules.isEmpty())
+            install().await()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(setOf("camera"), manager.installedModules)
+        }
+    }
+
+    @Test
     fun remoteExceptionFailsTheTask() {
         playStore(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SplitInstallService::class.java)) { _, _, _ ->
             throw RemoteException("Play Store died")
@@ -157,26 +172,51 @@ class SplitInstallTest {
         val downloading = SessionState(3, SessionStatus.DOWNLOADING, 0, listOf("maps"), emptyList(), null)
         assertFalse(manager.startConfirmationDialogWithStarter(downloading, { _, _, _, _, _, _, _ -> throw AssertionError() }, 11))
 
-        assertTrue(manager.startConfirmationDialogForResult(waiting, Robolectric.buildActivity(Activity::class.java).setup().get(), 12))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(manager.startConfirmationDialogForResult(waiting, activity, 12))
+        val request = shadowOf(activity).lastIntentSenderRequest
+        assertEquals(confirm.intentSender to 12, request.intentSender to request.requestCode)
+    }
+
+    private fun installedSplit(name: String) = File(app.getDir("local_testing_splits", Context.MODE_PRIVATE), name)
+
+    @Test
+    fun localTestingCopiesTheSplitsLyingInTheDirIntoTheApp() {
+        localTestingDir("local_testing")
+        val component = component()
+        component.localTestingDir.apply { mkdirs(); File(this, "maps.apk").writeText("maps split"); File(this, "maps.config.fr.apk").writeText("fr") }
+        component.manager.registerListener(listener)
+
+        assertEquals(1, component.manager.startInstall(InstallRequest(listOf("maps"), listOf(Locale.FRENCH, Locale.GERMAN))).result)
+        assertEquals((1..5).map { 1 to it }, states)
+        val later = component().manager
+        assertEquals(setOf("maps"), later.installedModules)
+        assertEquals(setOf("fr"), later.installedLanguages)
+        assertEquals("maps split", installedSplit("maps.apk").readText())
+
+        later.deferredLanguageUninstall(listOf(Locale.FRENCH))
+        assertEquals(setOf("maps") to emptySet<String>(), later.installedModules to later.installedLanguages)
+        later.deferredUninstall(listOf("maps"))
+        assertTrue(component.manager.installedModules.isEmpty())
     }
 
     @Test
-    fun localTestingInstallsSplitsLyingInTheDir() {
+    fun localTestingSessionFailsOnAMissingSplitOrAFailedCopy() {
         localTestingDir("local_testing")
         val component = component()
-        component.localTestingDir.apply { mkdirs(); File(this, "maps.apk").writeText("apk") }
+        component.localTestingDir.apply { mkdirs(); File(this, "maps.apk").writeText("apk"); File(this, "video.apk").writeText("apk") }
+        installedSplit("video.apk/in_the_way").apply { parentFile!!.mkdirs(); writeText("") }
         val manager = component.manager
         manager.registerListener(listener)
 
         assertEquals(1, manager.startInstall(InstallRequest(listOf("maps"), emptyList())).result)
-        assertEquals((1..5).map { 1 to it }, states)
-        assertEquals(setOf("maps"), manager.installedModules)
-
         assertEquals(SplitInstallException.MODULE_UNAVAILABLE, errorCode(manager.startInstall(InstallRequest(listOf("camera"), emptyList()))))
         assertEquals(2 to SessionStatus.FAILED, states.last())
+        assertEquals(SplitInstallException.INTERNAL_ERROR, errorCode(manager.startInstall(InstallRequest(listOf("video"), emptyList()))))
+        assertEquals(3 to SessionStatus.FAILED, states.last())
         assertEquals(setOf("maps"), manager.installedModules)
         assertEquals(SessionStatus.INSTALLED, manager.getSessionState(1).result.status())
-        assertEquals(listOf(1, 2), manager.sessionStates.result.map { it.sessionId() })
+        assertEquals(listOf(1, 2, 3), manager.sessionStates.result.map { it.sessionId() })
         assertEquals(SplitInstallException.SESSION_NOT_FOUND, errorCode(manager.getSessionState(9)))
         assertEquals(SplitInstallException.INVALID_REQUEST, errorCode(manager.cancelInstall(1)))
     }
