@@ -268,15 +268,15 @@ class AlarmManagerHelper(private val context: Context) {
             val calendar = Calendar.getInstance().apply {
                 // Worked example: originalTime 08:00:12.500 is truncated to 08:00:00. That time is
                 // already past when the check alarm fires at about 08:00:35, so it becomes
-                // 08:01:00. Only one minute is added, so a call made more than a minute late still
-                // yields a past time. Only the hour and minute reach the clock app.
+                // 08:01:00. A call made more than a minute late moves on minute by minute until
+                // the time is no longer past. Only the hour and minute reach the clock app.
                 timeInMillis = originalTime
                 // 设置秒和毫秒为0，精确到分钟
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
                 
                 // 如果该时间已过去，则向后推移到下一分钟
-                if (timeInMillis < System.currentTimeMillis()) {
+                while (timeInMillis < System.currentTimeMillis()) {
                     add(Calendar.MINUTE, 1)
                 }
             }
@@ -417,7 +417,8 @@ class AlarmManagerHelper(private val context: Context) {
             }
             
             // 设置主要闹钟
-            if (checkExactAlarmPermission()) {
+            val canScheduleExact = checkExactAlarmPermission()
+            if (canScheduleExact) {
                 // setAlarmClock is used only when exact alarms are permitted. The show intent
                 // opens the clock app's alarm list when the user taps the alarm indicator, and its
                 // request code is reminderId.
@@ -433,12 +434,14 @@ class AlarmManagerHelper(private val context: Context) {
                 alarmManager.setAlarmClock(alarmClockInfo, pendingIntent)
                 Log.i(TAG, "使用 setAlarmClock 设置主要闹钟: ${formatDateTime(timeInMillis)}")
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExactAndAllowWhileIdle(
+                // Without the exact alarm permission (Android 12+) an exact call throws
+                // SecurityException, so the alarm is set inexactly.
+                alarmManager.setAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
                     timeInMillis,
                     pendingIntent
                 )
-                Log.i(TAG, "使用 setExactAndAllowWhileIdle 设置主要闹钟: ${formatDateTime(timeInMillis)}")
+                Log.i(TAG, "使用 setAndAllowWhileIdle 设置主要闹钟: ${formatDateTime(timeInMillis)}")
             } else {
                 alarmManager.setExact(
                     AlarmManager.RTC_WAKEUP,
@@ -450,7 +453,10 @@ class AlarmManagerHelper(private val context: Context) {
             
             // 设置备份闹钟 - 使用不同的时间戳和请求码
             val backupTime = timeInMillis + 30000 // 30秒后的备份
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!canScheduleExact) {
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, backupTime, backupPendingIntent)
+                Log.i(TAG, "使用 setAndAllowWhileIdle 设置备份闹钟: ${formatDateTime(backupTime)}")
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, backupTime, backupPendingIntent)
                 Log.i(TAG, "使用 setExactAndAllowWhileIdle 设置备份闹钟: ${formatDateTime(backupTime)}")
             } else {
@@ -460,7 +466,10 @@ class AlarmManagerHelper(private val context: Context) {
             
             // 设置检查性闹钟，在备份闹钟后5秒触发，用于确认提醒是否已成功显示
             val checkTime = timeInMillis + CHECK_DELAY // 35秒后检查
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!canScheduleExact) {
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, checkTime, checkPendingIntent)
+                Log.i(TAG, "设置检查闹钟: ${formatDateTime(checkTime)}")
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, checkTime, checkPendingIntent)
                 Log.i(TAG, "设置检查闹钟: ${formatDateTime(checkTime)}")
             } else {
@@ -490,6 +499,8 @@ class AlarmManagerHelper(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "设置闹钟失败: ${e.message}")
             e.printStackTrace()
+            // The channel answers Dart from this failure.
+            throw e
         }
     }
 

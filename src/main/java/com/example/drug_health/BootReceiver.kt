@@ -84,7 +84,8 @@ class BootReceiver : BroadcastReceiver() {
                         try {
                             handleTimeChange(context)
                         } catch (e: Exception) {
-                            // 时间变化处理失败
+                            Log.e(TAG, "时间变化处理失败: ${e.message}")
+                            scheduleRetry(context)
                         }
                     }
                 }
@@ -396,8 +397,8 @@ class BootReceiver : BroadcastReceiver() {
                 }
             }
 
-            // Thrown to the caller. handleSystemBoot turns it into scheduleRetry, and the launch
-            // in onReceive swallows it for time changes.
+            // Thrown to the caller. handleSystemBoot, and the launch in onReceive for time changes,
+            // turn it into scheduleRetry.
             if (!isDartReady) {
                 throw Exception("Dart 端初始化超时")
             }

@@ -34,6 +34,8 @@ class DaemonService : Service() {
      */
     private var isBinderAlive = true
     private var autoRestartEnabled = true
+    // 创建失败时在主线程重试 onCreate，销毁时清除重试
+    private val retryHandler = Handler(Looper.getMainLooper())
     
     inner class LocalBinder : Binder() {
         fun getService(): DaemonService = this@DaemonService
@@ -80,9 +82,9 @@ class DaemonService : Service() {
         } catch (e: Exception) {
             Log.e(TAG, "创建守护服务失败: ${e.message}")
             // 尝试恢复
-            Handler(Looper.getMainLooper()).postDelayed({
+            retryHandler.postDelayed({
                 // Each failure schedules another attempt on the main thread after 5000 ms, so this
-                // repeats for as long as creation keeps failing.
+                // repeats for as long as creation keeps failing, until onDestroy clears it.
                 onCreate()
             }, 5000)
         }
@@ -90,8 +92,9 @@ class DaemonService : Service() {
     
     override fun onDestroy() {
         try {
-            // 移除状态监听器
-            serviceManager.removeStateListener { _ -> }
+            retryHandler.removeCallbacksAndMessages(null)
+            // 移除状态监听器（创建失败时 serviceManager 可能尚未初始化）
+            if (::serviceManager.isInitialized) serviceManager.removeStateListener { _ -> }
             
             // 释放电源锁
             releaseWakeLock()

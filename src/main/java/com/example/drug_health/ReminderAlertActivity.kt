@@ -3,6 +3,7 @@ package com.example.drug_health
 import android.app.Activity
 import android.media.Ringtone
 import android.media.RingtoneManager
+import android.os.Build
 import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -20,8 +21,13 @@ class ReminderAlertActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setShowWhenLocked(true)
-        setTurnScreenOn(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            // 8.0及以下由 ReminderReceiver 传入锁屏显示和点亮屏幕的窗口标志
+            window.addFlags(intent.getIntExtra("windowFlags", 0))
+        }
         setContentView(R.layout.activity_reminder_alert)
 
         val reminderId = intent.getIntExtra("reminderId", -1)

@@ -87,7 +87,9 @@ class ReminderReceiver : BroadcastReceiver() {
                     activity?.setTurnScreenOn(true)
                 } else {
                     // Android 8.0及以下：使用FLAG_SHOW_WHEN_LOCKED、FLAG_TURN_SCREEN_ON和FLAG_DISMISS_KEYGUARD
-                    intent.addFlags(
+                    // These are window flags, not intent flags: ReminderAlertActivity adds them
+                    // to its window.
+                    intent.putExtra("windowFlags",
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -159,9 +161,9 @@ class ReminderReceiver : BroadcastReceiver() {
                 val checkInterval = 200L // 每次检查间隔200ms
                 
                 // This polls up to 20 × 200 ms, which is about 4 s, and blocks the calling thread
-                // the whole time. Success needs the top activity to be the alert and to differ
-                // from the top before launch. If the alert was already on top, SINGLE_TOP reuses
-                // it and this loop reports false.
+                // the whole time, so onReceive calls it off the main thread. Success needs the top
+                // activity to be the alert and to differ from the top before launch. If the alert
+                // was already on top, SINGLE_TOP reuses it and this loop reports false.
                 for (i in 0 until maxChecks) {
                     Thread.sleep(checkInterval)
                     val afterTasks = activityManagerForCheck.getAppTasks()
@@ -266,57 +268,67 @@ class ReminderReceiver : BroadcastReceiver() {
                         putExtra("scheduledTime", scheduledTime)
                     }
                     
-                    val activityStarted = startAlertActivity(context, alertIntent)
+                    // The launch check polls for about 4 s, so it runs on its own thread; goAsync
+                    // keeps the broadcast open until the trigger is recorded.
+                    val pendingResult = goAsync()
+                    Thread {
+                        try {
+                            val activityStarted = startAlertActivity(context, alertIntent)
                     
-                    // 记录提醒触发
-                    val dbHelper = DatabaseHelper.getInstance(context)
-                    // If both flags are set, isMain wins.
-                    val alarmType = if (isMain) "main" else if (isBackup) "backup" else "unknown"
-                    dbHelper.recordReminderTrigger(reminderId, alarmType, scheduledTime, activityStarted)
+                            // 记录提醒触发
+                            val dbHelper = DatabaseHelper.getInstance(context)
+                            // If both flags are set, isMain wins.
+                            val alarmType = if (isMain) "main" else if (isBackup) "backup" else "unknown"
+                            dbHelper.recordReminderTrigger(reminderId, alarmType, scheduledTime, activityStarted)
                     
-                    // 如果启动成功且是主要闹钟，取消对应的备份闹钟
-                    if (isMain && activityStarted) {
-                        // PendingIntent matching compares action and component but not extras, so
-                        // the extras here do not affect which scheduled backup is found.
-                        val backupIntent = Intent(context, ReminderReceiver::class.java).apply {
-                            this.action = "com.example.drug_health.REMINDER_ALARM"
-                            putExtra("reminderId", reminderId)
-                            putExtra("isMain", false)
-                            putExtra("isBackup", true)
-                            putExtra("index", index)
-                            putExtra("scheduledTime", scheduledTime)
-                        }
+                            // 如果启动成功且是主要闹钟，取消对应的备份闹钟
+                            if (isMain && activityStarted) {
+                                // PendingIntent matching compares action and component but not extras, so
+                                // the extras here do not affect which scheduled backup is found.
+                                val backupIntent = Intent(context, ReminderReceiver::class.java).apply {
+                                    this.action = "com.example.drug_health.REMINDER_ALARM"
+                                    putExtra("reminderId", reminderId)
+                                    putExtra("isMain", false)
+                                    putExtra("isBackup", true)
+                                    putExtra("index", index)
+                                    putExtra("scheduledTime", scheduledTime)
+                                }
                         
-                        // 计算相同的RequestCode（备份闹钟在主闹钟ID上偏移100000）
-                        val seed = AlarmManagerHelper.encodeRequestCode(reminderId, index)
-                        // The backup alarm's request code is the main alarm id plus 100000, and it
-                        // must equal the code used when the backup was scheduled, or the lookup
-                        // finds nothing. For example, seed 1203 gives 101203.
-                        val rc = seed + 100000
-                        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-                        } else {
-                            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-                        }
+                                // 计算相同的RequestCode（备份闹钟在主闹钟ID上偏移100000）
+                                val seed = AlarmManagerHelper.encodeRequestCode(reminderId, index)
+                                // The backup alarm's request code is the main alarm id plus 100000, and it
+                                // must equal the code used when the backup was scheduled, or the lookup
+                                // finds nothing. For example, seed 1203 gives 101203.
+                                val rc = seed + 100000
+                                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+                                } else {
+                                    PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+                                }
                         
-                        // FLAG_NO_CREATE makes this return null instead of creating a new
-                        // PendingIntent when no backup is registered, for example when it was
-                        // never set or is already cancelled.
-                        val backupPendingIntent = PendingIntent.getBroadcast(
-                            context,
-                            rc,
-                            backupIntent,
-                            flags
-                        )
+                                // FLAG_NO_CREATE makes this return null instead of creating a new
+                                // PendingIntent when no backup is registered, for example when it was
+                                // never set or is already cancelled.
+                                val backupPendingIntent = PendingIntent.getBroadcast(
+                                    context,
+                                    rc,
+                                    backupIntent,
+                                    flags
+                                )
                         
-                        if (backupPendingIntent != null) {
-                            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                            // Cancelling both the alarm and the PendingIntent means a later
-                            // FLAG_NO_CREATE lookup with the same code returns null.
-                            alarmManager.cancel(backupPendingIntent)
-                            backupPendingIntent.cancel()
+                                if (backupPendingIntent != null) {
+                                    val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                                    // Cancelling both the alarm and the PendingIntent means a later
+                                    // FLAG_NO_CREATE lookup with the same code returns null.
+                                    alarmManager.cancel(backupPendingIntent)
+                                    backupPendingIntent.cancel()
+                                }
+                            }
+                        } catch (e: Exception) {
+                        } finally {
+                            pendingResult.finish()
                         }
-                    }
+                    }.start()
                 }
                 
                 "com.example.drug_health.CHECK_ALARM" -> {

@@ -9,6 +9,7 @@ import android.os.Binder
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 
@@ -59,6 +60,9 @@ class ReminderService : Service() {
 
     // 服务工作线程
     private lateinit var serviceThread: HandlerThread
+
+    // 创建失败时在主线程重试 onCreate；onCreate 失败时 serviceHandler 可能尚未创建，销毁时清除重试
+    private val retryHandler = Handler(Looper.getMainLooper())
 
     // 绑定服务
     inner class ReminderBinder : Binder() {
@@ -127,7 +131,7 @@ class ReminderService : Service() {
             // 捕获并处理异常，确保服务不会因异常而终止
             android.util.Log.e(TAG, "创建提醒服务失败: ${e.message}")
             // 5秒后重新执行onCreate
-            serviceHandler.postDelayed({
+            retryHandler.postDelayed({
                 onCreate()
             }, 5000)
         }
@@ -171,6 +175,7 @@ class ReminderService : Service() {
 
     override fun onDestroy() {
         try {
+            retryHandler.removeCallbacksAndMessages(null)
             // 释放所有资源
             serviceManager.unregisterReminderService {}
             unbindService(connection)

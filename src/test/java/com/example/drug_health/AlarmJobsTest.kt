@@ -20,9 +20,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAppTask
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowSettings
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmJobsTest : AppTestBase() {
@@ -40,6 +44,20 @@ class AlarmJobsTest : AppTestBase() {
         assertEquals(setOf(
             main0 to t, main0 + 100000 to t + 30_000L, main0 + 200000 to t + 35_000L,
             main1 to t + 60_000L, main1 + 100000 to t + 90_000L, main1 + 200000 to t + 95_000L), codesAndTimes())
+    }
+
+    @Test
+    fun exactAlarmsOnlyWithTheExactAlarmPermission() {
+        val t = System.currentTimeMillis() + 3_600_000L
+        dart.call(dart.reminderService, "scheduleAlarm", mapOf<String, Any>("reminderId" to 3, "timestamp" to t, "index" to 0))
+        assertTrue(alarms.all { it.windowLengthMs == ShadowAlarmManager.WINDOW_HEURISTIC && it.isAllowWhileIdle })
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        dart.call(dart.reminderService, "scheduleAlarm", mapOf<String, Any>("reminderId" to 4, "timestamp" to t, "index" to 0))
+        val main = AlarmManagerHelper.encodeRequestCode(4, 0)
+        val byCode = alarms.associateBy { shadowOf(it.operation!!).requestCode }
+        assertEquals(t, byCode.getValue(main).alarmClockInfo!!.triggerTime)
+        assertTrue(listOf(main, main + 100000, main + 200000).all { byCode.getValue(it).windowLengthMs == ShadowAlarmManager.WINDOW_EXACT })
     }
 
     @Test
@@ -81,6 +99,15 @@ class AlarmJobsTest : AppTestBase() {
         })
     }
 
+    /** The receiver's last broadcast: it finishes once the alert check off the main thread is done. */
+    private fun lastBroadcast() = Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(
+        shadowOf(app).registeredReceivers.single { it.broadcastReceiver is ReminderReceiver }.broadcastReceiver).originalPendingResult).future
+
+    private fun awaitAlarm() {
+        lastBroadcast().get(10, TimeUnit.SECONDS)
+        idle()
+    }
+
     private fun triggers() = db.rawQuery("SELECT trigger_type, activity_displayed, scheduled_time FROM reminder_triggers", null).use {
         generateSequence { if (it.moveToNext()) Triple(it.getString(0), it.getInt(1), it.getString(2)) else null }.toList()
     }
@@ -97,6 +124,7 @@ class AlarmJobsTest : AppTestBase() {
             putExtra("reminderId", 6); putExtra("index", 2); putExtra("scheduledTime", t); putExtra("isMain", true)
         })
         idle()
+        awaitAlarm()
 
         val told = dart.received.single { it.method == "onReminderTriggered" }
         assertEquals(mapOf("reminderId" to 6, "index" to 2, "scheduledTime" to t, "isMain" to true, "isBackup" to false), told.arguments)
@@ -120,6 +148,7 @@ class AlarmJobsTest : AppTestBase() {
         val manager = shadowOf(app.getSystemService(AlarmManager::class.java))
         manager.fireAlarm(alarms.single { shadowOf(it.operation!!).requestCode == AlarmManagerHelper.encodeRequestCode(13, 0) })
         idle()
+        awaitAlarm()
 
         val alert = Robolectric.buildActivity(ReminderAlertActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertEquals("Reminder 13", alert.findViewById<TextView>(R.id.reminder_title)!!.text.toString())
@@ -139,9 +168,16 @@ class AlarmJobsTest : AppTestBase() {
         assertFalse(dart.methods().contains("onReminderTriggered"))
 
         app.sendBroadcast(alarmIntent { putExtra("reminderId", 7); putExtra("scheduledTime", t); putExtra("isMain", true) })
+        idle()
+        // The main thread is free while the receiver still waits for the alert to show.
+        assertFalse(lastBroadcast().isDone)
+        awaitAlarm()
         app.sendBroadcast(alarmIntent { putExtra("reminderId", 7); putExtra("scheduledTime", t); putExtra("isBackup", true) })
+        idle()
+        awaitAlarm()
         app.sendBroadcast(alarmIntent { putExtra("reminderId", 7); putExtra("scheduledTime", t) })
         idle()
+        awaitAlarm()
         assertEquals(listOf(Triple("main", 0, iso(t)), Triple("backup", 0, iso(t)), Triple("unknown", 0, iso(t))), triggers())
         assertEquals(3, alarms.size)
     }
@@ -169,7 +205,8 @@ class AlarmJobsTest : AppTestBase() {
         val set = shadowOf(app).nextStartedActivity
         assertEquals(AlarmClock.ACTION_SET_ALARM, set.action)
         val next = Calendar.getInstance().apply {
-            timeInMillis = original; set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(Calendar.MINUTE, 1)
+            timeInMillis = original; set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            while (timeInMillis < System.currentTimeMillis()) add(Calendar.MINUTE, 1)
         }
         assertEquals(next.get(Calendar.HOUR_OF_DAY), set.getIntExtra(AlarmClock.EXTRA_HOUR, -1))
         assertEquals(next.get(Calendar.MINUTE), set.getIntExtra(AlarmClock.EXTRA_MINUTES, -1))

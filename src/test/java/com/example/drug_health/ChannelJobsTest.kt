@@ -1,7 +1,9 @@
 package com.example.drug_health
 
 import android.app.KeyguardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -90,16 +92,18 @@ class ChannelJobsTest : AppTestBase() {
     @Test
     fun permissionChecksAnswerTheDeviceState() {
         val checks = listOf("isIgnoringBatteryOptimizations", "checkSystemAlertWindowPermission", "checkExactAlarmPermission",
-            "checkLockScreenPermission", "checkBackgroundStartPermission")
+            "checkLockScreenPermission", "checkBackgroundStartPermission", "checkAutoStartPermission")
         assertEquals(List(checks.size) { false }, checks.map { ask(it).value })
 
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         ShadowSettings.setCanDrawOverlays(true)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        val appDetails = ComponentName("com.android.settings", "com.android.settings.AppDetails")
+        shadowOf(app.packageManager).addActivityIfNotPresent(appDetails)
+        shadowOf(app.packageManager).addIntentFilterForActivity(appDetails,
+            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply { addDataScheme("package") })
         assertEquals(List(checks.size) { true }, checks.map { ask(it).value })
-        // The app's own activities answer the auto-start query.
-        assertEquals(true, ask("checkAutoStartPermission").value)
     }
 
     @Test
@@ -117,7 +121,7 @@ class ChannelJobsTest : AppTestBase() {
     }
 
     @Test
-    fun wakeUpScreenTakesAndReleasesItsWakeLock() {
+    fun wakeUpScreenTurnsTheScreenOnWithAWakeLockItReleases() {
         val answer = ask("wakeUpScreen")
         val deadline = System.nanoTime() + 5_000_000_000L
         while (!answer.answered && System.nanoTime() < deadline) { idle(); Thread.sleep(10) }
@@ -126,6 +130,9 @@ class ChannelJobsTest : AppTestBase() {
         assertEquals(true, answer.value)
         val lock = ShadowPowerManager.getLatestWakeLock()
         assertEquals("drug_health:WakeUpScreen", shadowOf(lock).tag)
+        val flags = PowerManager.WakeLock::class.java.getDeclaredField("mFlags").apply { isAccessible = true }.getInt(lock)
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, flags and 0xFFFF)
+        assertTrue(flags and PowerManager.ACQUIRE_CAUSES_WAKEUP != 0)
         assertEquals(1, shadowOf(lock).timesHeld)
         assertFalse(lock.isHeld)
     }
