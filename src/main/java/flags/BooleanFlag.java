@@ -3,8 +3,7 @@ package flags;
 public final class BooleanFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        Boolean defaultVal = (Boolean)this.defaultValue;
-        return defaultVal;
+        return this.defaultValue;
     }
 
     /**

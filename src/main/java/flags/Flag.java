@@ -6,16 +6,16 @@ import android.os.StrictMode;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.common.annotation.KeepForSdk;
+import com.google.android.gms.common.util.VisibleForTesting;
 import com.google.errorprone.annotations.InlineMe;
 import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
-
-import n.m1_2;
 
 /**
  * A named value with a fixed default; get() returns a value stored by setCache, otherwise whatever
  * readValue produces for the name.
  */
-@qa.a_2
+@KeepForSdk
 public abstract class Flag<T>
 {
     @NonNull
@@ -38,51 +38,50 @@ public abstract class Flag<T>
     }
 
     @ResultIgnorabilityUnspecified
-    @qa.a_2
+    @KeepForSdk
     public static boolean isReady() {
 
         // Always answers false; the lock is held only for the return.
-        Object obj = lock;
-        synchronized(obj) {
+        synchronized (lock) {
             return false;
         }
     }
 
     @NonNull
-    @qa.a_2
+    @KeepForSdk
     public static Flag<Float> floatFlag(@NonNull String name, @NonNull Float defaultValue) {
         return new FloatFlag(name, defaultValue);
     }
 
 
     @NonNull
-    @qa.a_2
+    @KeepForSdk
     public static Flag<Integer> intFlag(@NonNull String name, @NonNull Integer defaultValue) {
         return new IntegerFlag(name, defaultValue);
     }
 
     @NonNull
-    @qa.a_2
+    @KeepForSdk
     public static Flag<Long> longFlag(@NonNull String name, @NonNull Long defaultValue) {
         return new LongFlag(name, defaultValue);
     }
 
     @NonNull
-    @qa.a_2
+    @KeepForSdk
     public static Flag<String> stringFlag(@NonNull String name, @NonNull String defaultValue) {
         return new StringFlag(name, defaultValue);
     }
 
 
     @NonNull
-    @qa.a_2
+    @KeepForSdk
     public static Flag<Boolean> booleanFlag(@NonNull String name, boolean defaultValue) {
         return new BooleanFlag(name, defaultValue);
     }
 
     @ResultIgnorabilityUnspecified
     @NonNull
-    @qa.a_2
+    @KeepForSdk
     public final T get() {
         Object cached = cachedValue;
         if (cached != null) {
@@ -120,7 +119,7 @@ public abstract class Flag<T>
     @InlineMe(
             replacement = "this.get()"
     )
-    @qa.a_2
+    @KeepForSdk
     public final T getLegacy() {
         return get();
     }
@@ -128,20 +127,19 @@ public abstract class Flag<T>
     @NonNull
     public abstract Object readValue(@NonNull String name);
 
-    @m1_2
-    @qa.a_2
+    @VisibleForTesting
+    @KeepForSdk
     public void setCache(@NonNull T cachedValue) {
         this.cachedValue = cachedValue;
-        Object lockObject = lock;
-        synchronized (lockObject) {
-            synchronized (lockObject) {
+        synchronized (lock) {
+            synchronized (lock) {
             }
         }
     }
 
 
-    @m1_2
-    @qa.a_2
+    @VisibleForTesting
+    @KeepForSdk
     public void clearCache() {
         cachedValue = null;
     }

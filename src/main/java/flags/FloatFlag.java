@@ -3,8 +3,7 @@ package flags;
 public final class FloatFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        Float defaultVal= (Float)this.defaultValue;
-        return defaultVal;
+        return this.defaultValue;
     }
 
     /**

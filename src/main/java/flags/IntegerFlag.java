@@ -3,8 +3,7 @@ package flags;
 public final class IntegerFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        Integer defaultVal = (Integer)this.defaultValue;
-        return defaultVal;
+        return this.defaultValue;
     }
 
 

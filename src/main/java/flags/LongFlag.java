@@ -3,8 +3,7 @@ package flags;
 public final class LongFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        Long defaultVal = (Long)this.defaultValue;
-        return defaultVal;
+        return this.defaultValue;
     }
 
     /**

@@ -3,8 +3,7 @@ package flags;
 public final class StringFlag extends Flag {
     @Override
     public final Object readValue(String name) {
-        String defaultVal = (String)this.defaultValue;
-        return defaultVal;
+        return this.defaultValue;
     }
 
     /**
