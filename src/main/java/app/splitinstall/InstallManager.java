@@ -3,7 +3,7 @@ package app.splitinstall;
 import android.app.Activity;
 import android.content.IntentSender;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 import common.IntentSenderStarter;
 import tasks.PendingTask;
 

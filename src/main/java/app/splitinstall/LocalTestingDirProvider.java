@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 import internal.ValueProvider;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package app.splitinstall;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.Collection;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package app.splitinstall;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 import internal.ValueProvider;
 import testing.LocalTestingConfigReader;
 

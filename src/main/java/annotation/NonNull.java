@@ -1,4 +1,0 @@
-package annotation;
-
-/** A value that is never null. */
-public @interface NonNull {}

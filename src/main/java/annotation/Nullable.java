@@ -1,4 +1,0 @@
-package annotation;
-
-/** A value that may be null. */
-public @interface Nullable {}
