@@ -8,7 +8,7 @@ import app.splitinstall.InstallRequest;
 import app.splitinstall.SessionState;
 import app.splitinstall.SplitInstallException;
 import app.splitinstall.StateListener;
-import common.IntentSenderStarter;
+import com.google.android.play.core.common.IntentSenderForResultStarter;
 import internal.ValueProvider;
 import model.SessionStatus;
 import tasks.PendingTask;
@@ -239,7 +239,7 @@ public final class LocalTestingInstallManager implements InstallManager {
     }
 
     @Override
-    public boolean startConfirmationDialogWithStarter(SessionState state, IntentSenderStarter starter, int requestCode) {
+    public boolean startConfirmationDialogWithStarter(SessionState state, IntentSenderForResultStarter starter, int requestCode) {
         return false;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-import common.IntentSenderStarter;
+import com.google.android.play.core.common.IntentSenderForResultStarter;
 
 /**
  * Activity Intent Sender 启动器
@@ -13,13 +13,13 @@ import common.IntentSenderStarter;
  * 使用 Activity 启动 IntentSender
  *
  */
-public final class ActivityIntentSenderStarter implements IntentSenderStarter {
+public final class ActivityIntentSenderStarter implements IntentSenderForResultStarter {
     public final Activity activity;
 
     /**
      * The DefaultInstallManager argument is not kept; only the activity is stored.
      */
-    public ActivityIntentSenderStarter(DefaultInstallManager taskExecutor, Activity activity) {
+    public ActivityIntentSenderStarter(DefaultInstallManager installManager, Activity activity) {
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ public final class ActivityIntentSenderStarter implements IntentSenderStarter {
      * onActivityResult under requestCode.
      */
     @Override
-    public final void startIntentSender(IntentSender intentSender, int requestCode,
+    public final void startIntentSenderForResult(IntentSender intentSender, int requestCode,
             Intent intent, int flagsMask, int flagsValues, int extraFlags,
             Bundle options) throws IntentSender.SendIntentException {
         // 通过 Activity 启动 IntentSender

@@ -9,7 +9,7 @@ import android.content.IntentSender;
 
 import androidx.core.content.ContextCompat;
 
-import common.IntentSenderStarter;
+import com.google.android.play.core.common.IntentSenderForResultStarter;
 import model.SessionStatus;
 import tasks.PendingTask;
 import tasks.PendingTaskSource;
@@ -162,12 +162,12 @@ public final class DefaultInstallManager implements InstallManager {
 
     /** Hands the session's confirmation to the starter; false when the session awaits none. */
     @Override
-    public boolean startConfirmationDialogWithStarter(SessionState state, IntentSenderStarter starter, int requestCode)
+    public boolean startConfirmationDialogWithStarter(SessionState state, IntentSenderForResultStarter starter, int requestCode)
             throws IntentSender.SendIntentException {
         if (state.status() != SessionStatus.REQUIRES_USER_CONFIRMATION || state.resolutionIntent() == null) {
             return false;
         }
-        starter.startIntentSender(state.resolutionIntent().getIntentSender(), requestCode, null, 0, 0, 0, null);
+        starter.startIntentSenderForResult(state.resolutionIntent().getIntentSender(), requestCode, null, 0, 0, 0, null);
         return true;
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 import androidx.annotation.NonNull;
-import common.IntentSenderStarter;
+import com.google.android.play.core.common.IntentSenderForResultStarter;
 import tasks.PendingTask;
 
 import java.util.List;
@@ -40,7 +40,7 @@ public interface InstallManager {
 
     void addListener(@NonNull StateListener sessionListener);
 
-    boolean startConfirmationDialogWithStarter(@NonNull SessionState state, @NonNull IntentSenderStarter starter, int requestCode)
+    boolean startConfirmationDialogWithStarter(@NonNull SessionState state, @NonNull IntentSenderForResultStarter starter, int requestCode)
             throws IntentSender.SendIntentException;
 
     Set<String> getInstalledLanguages();

@@ -31,9 +31,9 @@ public final class LocalTestingDirProvider implements ValueProvider {
         try {
             // 读取 Manifest meta-data
             BaseBundle metaData = context.getPackageManager().getApplicationInfo(
-                    context.getPackageName(), 128).metaData;
-            // Flag 128 is PackageManager.GET_META_DATA. With no meta-data, or no local_testing_dir
-            // key, there is no testing directory and the result is null.
+                    context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            // With no meta-data, or no local_testing_dir key, there is no testing directory and the
+            // result is null.
             if (metaData == null) {
                 return null;
             }

@@ -99,7 +99,6 @@ public final class ModuleUninstallStore {
     }
 
     public final SharedPreferences getPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("playcore_split_install_internal", 0);
+        return context.getSharedPreferences("playcore_split_install_internal", Context.MODE_PRIVATE);
     }
 }

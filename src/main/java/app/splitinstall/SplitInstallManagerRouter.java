@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.IntentSender;
 
 import androidx.annotation.NonNull;
-import common.IntentSenderStarter;
+import com.google.android.play.core.common.IntentSenderForResultStarter;
 import internal.LazyValue;
 import tasks.PendingTask;
 
@@ -213,7 +213,7 @@ public final class SplitInstallManagerRouter implements InstallManager {
      * @return true 如果发出了启动操作则返回true
      */
     @Override
-    public final boolean startConfirmationDialogWithStarter(@NonNull SessionState state, @NonNull IntentSenderStarter starter, int requestCode) throws IntentSender.SendIntentException {
+    public final boolean startConfirmationDialogWithStarter(@NonNull SessionState state, @NonNull IntentSenderForResultStarter starter, int requestCode) throws IntentSender.SendIntentException {
         // The starter receives the IntentSender; ActivityIntentSenderStarter forwards it to an
         // Activity.
         return getDelegate().startConfirmationDialogWithStarter(state, starter, requestCode);
