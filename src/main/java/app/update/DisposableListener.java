@@ -6,9 +6,10 @@ import com.google.android.play.core.install.InstallState;
 
 import kotlin.Unit;
 
-import functions.DisposeCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import androidx.annotation.NonNull;
 
@@ -18,20 +19,20 @@ import androidx.annotation.NonNull;
 public final class DisposableListener implements InstallStateUpdatedListener {
 
     @NonNull
-    public final DisposeCallback<DisposableListener, Unit> disposeAction;
+    public final Function1<DisposableListener, Unit> disposeAction;
 
     @NonNull
     public final InstallStateUpdatedListener listener;
 
-    public DisposableListener(@NonNull InstallStateUpdatedListener installStateListener, @NonNull DisposeCallback<? super DisposableListener, Unit> disposeCallback) {
+    public DisposableListener(@NonNull InstallStateUpdatedListener installStateListener, @NonNull Function1<? super DisposableListener, Unit> disposeCallback) {
         Intrinsics.checkNotNullParameter(installStateListener, "listener");
         Intrinsics.checkNotNullParameter(disposeCallback, "disposeAction");
         this.listener = installStateListener;
-        this.disposeAction = (DisposeCallback<DisposableListener, Unit>) disposeCallback;
+        this.disposeAction = (Function1<DisposableListener, Unit>) disposeCallback;
     }
 
     @NonNull
-    public final DisposeCallback<DisposableListener, Unit> getDisposeAction() {
+    public final Function1<DisposableListener, Unit> getDisposeAction() {
         return this.disposeAction;
     }
 
@@ -47,9 +48,9 @@ public final class DisposableListener implements InstallStateUpdatedListener {
         // registration.
         this.listener.onStateUpdate(installState);
         int status = installState.installStatus();
-        // Only statuses 0, 11, 5 and 6 trigger disposal. Any other status leaves the listener
-        // attached.
-        if (status == 0 || status == 11 || status == 5 || status == 6) {
+        // Only these four statuses trigger disposal. Any other status leaves the listener attached.
+        if (status == InstallStatus.UNKNOWN || status == InstallStatus.DOWNLOADED
+                || status == InstallStatus.FAILED || status == InstallStatus.CANCELED) {
             // The dispose action receives this wrapper, not the inner listener.
             this.disposeAction.invoke(this);
         }

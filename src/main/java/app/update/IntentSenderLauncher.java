@@ -4,33 +4,29 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
-import functions.SenderFunction;
+import com.google.android.play.core.common.IntentSenderForResultStarter;
 
+import kotlin.jvm.functions.Function7;
 import kotlin.jvm.internal.Intrinsics;
-
-import launcher.IntentSenderCallback;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import nullness.NonNullType;
-import nullness.NullableType;
-
 /**
- * Adapts the delegate to IntentSenderCallback. The body matches IntentSenderInvoker.
+ * Adapts the delegate to IntentSenderForResultStarter. The body matches IntentSenderInvoker.
  */
-public final class IntentSenderLauncher implements IntentSenderCallback {
-    public final SenderFunction delegate;
+public final class IntentSenderLauncher implements IntentSenderForResultStarter {
+    public final Function7<? super IntentSender, ? super Integer, ? super Intent, ? super Integer, ? super Integer, ? super Integer, ? super Bundle, ?> delegate;
 
-    public IntentSenderLauncher(SenderFunction senderFunction) {
+    public IntentSenderLauncher(Function7<? super IntentSender, ? super Integer, ? super Intent, ? super Integer, ? super Integer, ? super Integer, ? super Bundle, ?> senderFunction) {
         this.delegate = senderFunction;
     }
 
-    @Override // launcher.IntentSenderCallback
-    public final void launch(@NonNull @NonNullType IntentSender intentSender, int i, @Nullable @NullableType Intent intent, int i2, int i3, int i4, @Nullable @NullableType Bundle bundle) {
+    @Override
+    public final void startIntentSenderForResult(@NonNull IntentSender intentSender, int requestCode, @Nullable Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags, @Nullable Bundle options) {
         Intrinsics.checkNotNullParameter(intentSender, "p0");
         // The delegate's result only feeds the null check and is then dropped. The ints are boxed
         // in their original order.
-        Intrinsics.checkNotNullExpressionValue(this.delegate.invoke(intentSender, Integer.valueOf(i), intent, Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4), bundle), "invoke(...)");
+        Intrinsics.checkNotNullExpressionValue(this.delegate.invoke(intentSender, Integer.valueOf(requestCode), fillInIntent, Integer.valueOf(flagsMask), Integer.valueOf(flagsValues), Integer.valueOf(extraFlags), options), "invoke(...)");
     }
 }

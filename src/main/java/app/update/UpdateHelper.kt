@@ -2,9 +2,6 @@
 
 package app.update
 
-import android.content.Intent
-import android.content.IntentSender
-import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -23,5 +20,5 @@ suspend fun awaitInstallCompletion(appUpdateManager: AppUpdateManager): Unit = s
 fun startUpdateForFragment(
     appUpdateManager: AppUpdateManager, appUpdateInfo: AppUpdateInfo, updateType: Int, fragment: Fragment, requestCode: Int
 ): Boolean = appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, IntentSenderLauncher { sender, code, fillIn, mask, values, extra, options ->
-    fragment.startIntentSenderForResult(sender as IntentSender, code as Int, fillIn as Intent?, mask as Int, values as Int, extra as Int, options as Bundle?)
+    fragment.startIntentSenderForResult(sender, code, fillIn, mask, values, extra, options)
 }, requestCode)

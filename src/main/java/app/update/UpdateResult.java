@@ -21,6 +21,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 /**
  * Result states of an update check. Subclasses pass null to the marker constructor, which ignores
@@ -93,28 +94,27 @@ public abstract class UpdateResult {
             return this.updateInfo;
         }
 
-        public final boolean startFlexibleUpdate(@NonNull Activity activity, int i) throws IntentSender.SendIntentException {
+        public final boolean startFlexibleUpdate(@NonNull Activity activity, int requestCode) throws IntentSender.SendIntentException {
             Intrinsics.checkNotNullParameter(activity, "activity");
-            // Update type 0 here, and 1 in the immediate variants, is the only difference between
-            // the flexible and immediate methods.
-            return this.appUpdateManager.startUpdateFlowForResult(this.updateInfo, 0, activity, i);
+            // The update type is the only difference between the flexible and immediate methods.
+            return this.appUpdateManager.startUpdateFlowForResult(this.updateInfo, AppUpdateType.FLEXIBLE, activity, requestCode);
         }
 
-        public final boolean startFlexibleUpdateForFragment(@NonNull Fragment fragment, int i) throws IntentSender.SendIntentException {
+        public final boolean startFlexibleUpdateForFragment(@NonNull Fragment fragment, int requestCode) throws IntentSender.SendIntentException {
             Intrinsics.checkNotNullParameter(fragment, "fragment");
             // The Fragment variants go through UpdateHelper with the same type argument as their
             // Activity counterparts.
-            return UpdateHelper.startUpdateForFragment(this.appUpdateManager, this.updateInfo, 0, fragment, i);
+            return UpdateHelper.startUpdateForFragment(this.appUpdateManager, this.updateInfo, AppUpdateType.FLEXIBLE, fragment, requestCode);
         }
 
-        public final boolean startImmediateUpdate(@NonNull Activity activity, int i) throws IntentSender.SendIntentException {
+        public final boolean startImmediateUpdate(@NonNull Activity activity, int requestCode) throws IntentSender.SendIntentException {
             Intrinsics.checkNotNullParameter(activity, "activity");
-            return this.appUpdateManager.startUpdateFlowForResult(this.updateInfo, 1, activity, i);
+            return this.appUpdateManager.startUpdateFlowForResult(this.updateInfo, AppUpdateType.IMMEDIATE, activity, requestCode);
         }
 
-        public final boolean startImmediateUpdateForFragment(@NonNull Fragment fragment, int i) throws IntentSender.SendIntentException {
+        public final boolean startImmediateUpdateForFragment(@NonNull Fragment fragment, int requestCode) throws IntentSender.SendIntentException {
             Intrinsics.checkNotNullParameter(fragment, "fragment");
-            return UpdateHelper.startUpdateForFragment(this.appUpdateManager, this.updateInfo, 1, fragment, i);
+            return UpdateHelper.startUpdateForFragment(this.appUpdateManager, this.updateInfo, AppUpdateType.IMMEDIATE, fragment, requestCode);
         }
     }
 

@@ -3,6 +3,7 @@ package app.update
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.IntentSender
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.Fragment
@@ -10,10 +11,10 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.common.IntentSenderForResultStarter
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.InstallStatus
-import functions.SenderFunction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -117,9 +118,9 @@ class UpdateTest {
         val sender = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender
         val fillIn = Intent("fill")
         val options = Bundle()
-        for (make in listOf<(SenderFunction) -> launcher.IntentSenderCallback>(::IntentSenderLauncher, ::IntentSenderInvoker)) {
+        for (make in listOf<((IntentSender, Int, Intent?, Int, Int, Int, Bundle?) -> Any) -> IntentSenderForResultStarter>(::IntentSenderLauncher, ::IntentSenderInvoker)) {
             val got = mutableListOf<Any?>()
-            make(SenderFunction { a, b, c, d, e, f, g -> got.addAll(listOf(a, b, c, d, e, f, g)) }).startIntentSenderForResult(sender, 5, fillIn, 1, 2, 3, options)
+            make { a, b, c, d, e, f, g -> got.addAll(listOf(a, b, c, d, e, f, g)) }.startIntentSenderForResult(sender, 5, fillIn, 1, 2, 3, options)
             assertEquals(listOf(sender, 5, fillIn, 1, 2, 3, options), got)
         }
     }

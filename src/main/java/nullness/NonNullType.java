@@ -1,8 +1,0 @@
-package nullness;
-
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Target;
-
-/** A type use that is never null. */
-@Target(ElementType.TYPE_USE)
-public @interface NonNullType {}
