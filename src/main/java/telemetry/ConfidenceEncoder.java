@@ -5,16 +5,15 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
-public final class ConfidenceEncoder implements ObjectEncoder {
+public final class ConfidenceEncoder implements ObjectEncoder<Confidence> {
     public static final ConfidenceEncoder INSTANCE;
     public static final FieldDescriptor confidenceDescriptor;
     public static final FieldDescriptor languageCodeDescriptor;
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        Confidence confidence = (Confidence)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(Confidence confidence, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(confidenceDescriptor, confidence.confidence);
         encoderContext.add(languageCodeDescriptor, confidence.languageCode);
     }
@@ -24,11 +23,11 @@ public final class ConfidenceEncoder implements ObjectEncoder {
     // either existing number breaks decoding of payloads already written.
     INSTANCE= new ConfidenceEncoder();
     FieldDescriptor.Builder builder = FieldDescriptor.builder("confidence");
-    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    AtProtobuf protoTag = new AtProtobuf();
     protoTag.tag(1);
     confidenceDescriptor = builder.withProperty(protoTag.build()).build();
     builder = FieldDescriptor.builder("languageCode");
-    protoTag = new ProtoTagBuilder();
+    protoTag = new AtProtobuf();
     protoTag.tag(2);
     languageCodeDescriptor = builder.withProperty(protoTag.build()).build();
     }

@@ -5,12 +5,13 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Four descriptors tagged 1 to 4 in declaration order, built once when the class loads and shared
  * through INSTANCE.
  */
-public final class DetectionEventEncoder implements ObjectEncoder {
+public final class DetectionEventEncoder implements ObjectEncoder<DetectionEvent> {
     public static final DetectionEventEncoder INSTANCE;
     public static final FieldDescriptor durationMsDescriptor;
     public static final FieldDescriptor detectorOptionsDescriptor;
@@ -21,9 +22,7 @@ public final class DetectionEventEncoder implements ObjectEncoder {
     }
 
     @Override
-    public final void encode(Object obj0, Object obj1) throws IOException {
-        DetectionEvent event = (DetectionEvent)obj0;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)obj1;
+    public final void encode(DetectionEvent event, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(durationMsDescriptor, event.durationMs);
         encoderContext.add(detectorOptionsDescriptor, event.detectorOptions);
         encoderContext.add(eventTypeDescriptor, event.eventType);
@@ -35,19 +34,19 @@ public final class DetectionEventEncoder implements ObjectEncoder {
         // per message, so each must stay fixed within its own encoder.
         INSTANCE = new DetectionEventEncoder();
         FieldDescriptor.Builder builder = FieldDescriptor.builder("durationMs");
-        ProtoTagBuilder protoTag = new ProtoTagBuilder();
+        AtProtobuf protoTag = new AtProtobuf();
         protoTag.tag(1);
         durationMsDescriptor = builder.withProperty(protoTag.build()).build();
         builder = FieldDescriptor.builder("detectorOptions");
-        protoTag = new ProtoTagBuilder();
+        protoTag = new AtProtobuf();
         protoTag.tag(2);
         detectorOptionsDescriptor = builder.withProperty(protoTag.build()).build();
         builder = FieldDescriptor.builder("eventType");
-        protoTag = new ProtoTagBuilder();
+        protoTag = new AtProtobuf();
         protoTag.tag(3);
         eventTypeDescriptor = builder.withProperty(protoTag.build()).build();
         builder = FieldDescriptor.builder("errorCode");
-        protoTag = new ProtoTagBuilder();
+        protoTag = new AtProtobuf();
         protoTag.tag(4);
         errorCodeDescriptor = builder.withProperty(protoTag.build()).build();
     }

@@ -5,16 +5,15 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
-public final class DeviceInfoEncoder implements ObjectEncoder {
+public final class DeviceInfoEncoder implements ObjectEncoder<DeviceInfo> {
     public static final DeviceInfoEncoder INSTANCE;
     public static final FieldDescriptor deviceInfosDescriptor;
     public static final FieldDescriptor errorInfoDescriptor;
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        DeviceInfo deviceInfo = (DeviceInfo)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(DeviceInfo deviceInfo, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(deviceInfosDescriptor, deviceInfo.deviceInfos);
         encoderContext.add(errorInfoDescriptor, deviceInfo.errorInfo);
     }
@@ -24,11 +23,11 @@ public final class DeviceInfoEncoder implements ObjectEncoder {
         // fields by tag, so swapping them would read device data as error data.
         INSTANCE= new DeviceInfoEncoder();
         FieldDescriptor.Builder builder = FieldDescriptor.builder("deviceInfos");
-        ProtoTagBuilder protoTag = new ProtoTagBuilder();
+        AtProtobuf protoTag = new AtProtobuf();
         protoTag.tag(1);
         deviceInfosDescriptor = builder.withProperty(protoTag.build()).build();
         builder = FieldDescriptor.builder("errorInfo");
-        protoTag = new ProtoTagBuilder();
+        protoTag = new AtProtobuf();
         protoTag.tag(2);
         errorInfoDescriptor = builder.withProperty(protoTag.build()).build();
     }

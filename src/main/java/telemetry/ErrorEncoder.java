@@ -5,15 +5,14 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
-public final class ErrorEncoder implements ObjectEncoder {
+public final class ErrorEncoder implements ObjectEncoder<ErrorDetails> {
     public static final ErrorEncoder INSTANCE;
     public static final FieldDescriptor errorCodeDescriptor;
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        ErrorDetails errorDetails = (ErrorDetails)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(ErrorDetails errorDetails, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(errorCodeDescriptor, errorDetails.errorCode);
     }
 
@@ -22,7 +21,7 @@ public final class ErrorEncoder implements ObjectEncoder {
     // match by encoder, not by field name.
     INSTANCE = new ErrorEncoder();
     FieldDescriptor.Builder builder = FieldDescriptor.builder("errorCode");
-    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    AtProtobuf protoTag = new AtProtobuf();
     protoTag.tag(1);
     errorCodeDescriptor = builder.withProperty(protoTag.build()).build();
     }

@@ -5,15 +5,14 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
-public final class FormatEncoder implements ObjectEncoder {
+public final class FormatEncoder implements ObjectEncoder<Format> {
     public static final FormatEncoder INSTANCE;
     public static final FieldDescriptor formatDescriptor;
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        Format format = (Format)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(Format format, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(formatDescriptor, format.format);
     }
 
@@ -22,7 +21,7 @@ public final class FormatEncoder implements ObjectEncoder {
     // for every encode through INSTANCE.
     INSTANCE = new FormatEncoder();
     FieldDescriptor.Builder builder = FieldDescriptor.builder("format");
-    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    AtProtobuf protoTag = new AtProtobuf();
     protoTag.tag(1);
     formatDescriptor = builder.withProperty(protoTag.build()).build();
     }

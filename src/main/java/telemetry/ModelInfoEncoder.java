@@ -5,11 +5,12 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Fields name, type, version and featureLevel take tags 1 to 4 in that order.
  */
-public final class ModelInfoEncoder implements ObjectEncoder {
+public final class ModelInfoEncoder implements ObjectEncoder<ModelInfo> {
     public static final ModelInfoEncoder INSTANCE;
     public static final FieldDescriptor nameDescriptor;
     public static final FieldDescriptor typeDescriptor;
@@ -17,9 +18,7 @@ public final class ModelInfoEncoder implements ObjectEncoder {
     public static final FieldDescriptor featureLevelDescriptor;
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        ModelInfo modelInfo = (ModelInfo)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(ModelInfo modelInfo, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(nameDescriptor, modelInfo.name);
         encoderContext.add(typeDescriptor, modelInfo.type);
         encoderContext.add(versionDescriptor, modelInfo.version);
@@ -31,19 +30,19 @@ public final class ModelInfoEncoder implements ObjectEncoder {
     // already encoded is read, even if the names stay the same.
     INSTANCE = new ModelInfoEncoder();
     FieldDescriptor.Builder builder = FieldDescriptor.builder("name");
-    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    AtProtobuf protoTag = new AtProtobuf();
     protoTag.tag(1);
     nameDescriptor = builder.withProperty(protoTag.build()).build();
     builder = FieldDescriptor.builder("type");
-    protoTag = new ProtoTagBuilder();
+    protoTag = new AtProtobuf();
     protoTag.tag(2);
     typeDescriptor = builder.withProperty(protoTag.build()).build();
     builder = FieldDescriptor.builder("version");
-    protoTag = new ProtoTagBuilder();
+    protoTag = new AtProtobuf();
     protoTag.tag(3);
     versionDescriptor = builder.withProperty(protoTag.build()).build();
     builder = FieldDescriptor.builder("featureLevel");
-    protoTag = new ProtoTagBuilder();
+    protoTag = new AtProtobuf();
     protoTag.tag(4);
     featureLevelDescriptor = builder.withProperty(protoTag.build()).build();
     }

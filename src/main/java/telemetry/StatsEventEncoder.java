@@ -5,11 +5,12 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Descriptors are built once in the static block and shared by every use of INSTANCE.
  */
-public final class StatsEventEncoder implements ObjectEncoder {
+public final class StatsEventEncoder implements ObjectEncoder<LogEvent> {
     public static final StatsEventEncoder INSTANCE;
     public static final FieldDescriptor logEventDescriptor;
     public static final FieldDescriptor eventCountDescriptor;
@@ -20,23 +21,21 @@ public final class StatsEventEncoder implements ObjectEncoder {
         // unchanged, or events encoded earlier decode into the wrong fields.
         INSTANCE = new StatsEventEncoder();
         FieldDescriptor.Builder builder = FieldDescriptor.builder("logEventKey");
-        ProtoTagBuilder protoTag = new ProtoTagBuilder();
+        AtProtobuf protoTag = new AtProtobuf();
         protoTag.tag(1);
         logEventDescriptor = builder.withProperty(protoTag.build()).build();
         builder = FieldDescriptor.builder("eventCount");
-        protoTag = new ProtoTagBuilder();
+        protoTag = new AtProtobuf();
         protoTag.tag(2);
         eventCountDescriptor = builder.withProperty(protoTag.build()).build();
         builder = FieldDescriptor.builder("inferenceDurationStats");
-        protoTag = new ProtoTagBuilder();
+        protoTag = new AtProtobuf();
         protoTag.tag(3);
         inferenceDurationStatsDescriptor = builder.withProperty(protoTag.build()).build();
     }
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        LogEvent event = (LogEvent)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(LogEvent event, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(logEventDescriptor, event.logEventKey);
         encoderContext.add(eventCountDescriptor, event.eventCount);
         encoderContext.add(inferenceDurationStatsDescriptor, event.inferenceDurationStats);

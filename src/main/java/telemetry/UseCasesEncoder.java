@@ -5,15 +5,14 @@ import java.io.IOException;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
-public final class UseCasesEncoder implements ObjectEncoder {
+public final class UseCasesEncoder implements ObjectEncoder<UseCases> {
     public static final UseCasesEncoder INSTANCE;
     public static final FieldDescriptor useCasesDescriptor;
 
     @Override
-    public final void encode(Object obj, Object context) throws IOException {
-        UseCases useCases = (UseCases)obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext)context;
+    public final void encode(UseCases useCases, ObjectEncoderContext encoderContext) throws IOException {
         encoderContext.add(useCasesDescriptor, useCases.useCases);
     }
 
@@ -22,7 +21,7 @@ public final class UseCasesEncoder implements ObjectEncoder {
     // unreadable as this field.
     INSTANCE = new UseCasesEncoder();
     FieldDescriptor.Builder builder = FieldDescriptor.builder("useCases");
-    ProtoTagBuilder protoTag = new ProtoTagBuilder();
+    AtProtobuf protoTag = new AtProtobuf();
     protoTag.tag(1);
     useCasesDescriptor = builder.withProperty(protoTag.build()).build();
     }
