@@ -75,10 +75,7 @@ public final class AppInstallerPlugin implements MethodChannel.MethodCallHandler
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                Context context2 = this.context;
-                Intrinsics.checkNotNull(context2);
-
-                context2.startActivity(intent);
+                context.startActivity(intent);
                 // Success means the installer screen was launched, not that installation finished.
                 result.success("Installation started");
 

@@ -361,7 +361,7 @@ class BootReceiver : BroadcastReceiver() {
             // The name must match the channel registered on the Dart side.
             val channel = MethodChannel(
                 flutterEngine!!.dartExecutor.binaryMessenger,
-                "reminder_service"
+                ReminderMethodChannel.CHANNEL_NAME
             )
             ReminderMethodChannel.getInstance(context).setMethodChannel(channel)
 

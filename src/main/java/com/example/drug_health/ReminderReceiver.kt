@@ -221,7 +221,7 @@ class ReminderReceiver : BroadcastReceiver() {
             val action = intent.action
             
             when (action) {
-                "com.example.drug_health.REMINDER_ALARM" -> {
+                AlarmManagerHelper.ACTION_REMINDER_ALARM -> {
                     // 提醒闹钟触发
                     val reminderId = intent.getIntExtra("reminderId", -1)
                     val index = intent.getIntExtra("index", 0)
@@ -244,7 +244,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     if (flutterEngine != null) {
                         val channel = MethodChannel(
                             flutterEngine.dartExecutor.binaryMessenger,
-                            "reminder_service"
+                            ReminderMethodChannel.CHANNEL_NAME
                         )
                         
                         channel.invokeMethod("onReminderTriggered", mapOf(
@@ -286,7 +286,7 @@ class ReminderReceiver : BroadcastReceiver() {
                                 // PendingIntent matching compares action and component but not extras, so
                                 // the extras here do not affect which scheduled backup is found.
                                 val backupIntent = Intent(context, ReminderReceiver::class.java).apply {
-                                    this.action = "com.example.drug_health.REMINDER_ALARM"
+                                    this.action = AlarmManagerHelper.ACTION_REMINDER_ALARM
                                     putExtra("reminderId", reminderId)
                                     putExtra("isMain", false)
                                     putExtra("isBackup", true)
@@ -299,7 +299,7 @@ class ReminderReceiver : BroadcastReceiver() {
                                 // The backup alarm's request code is the main alarm id plus 100000, and it
                                 // must equal the code used when the backup was scheduled, or the lookup
                                 // finds nothing. For example, seed 1203 gives 101203.
-                                val rc = seed + 100000
+                                val rc = seed + AlarmManagerHelper.BACKUP_ALARM_OFFSET
                                 val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
                                 } else {
@@ -331,7 +331,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     }.start()
                 }
                 
-                "com.example.drug_health.CHECK_ALARM" -> {
+                AlarmManagerHelper.ACTION_CHECK_ALARM -> {
                     // 检查并修复闹钟
                     val reminderId = intent.getIntExtra("reminderId", -1)
                     val originalTime = intent.getLongExtra("originalTime", 0L)
