@@ -9,7 +9,7 @@ import app.splitinstall.SessionState;
 import app.splitinstall.SplitInstallException;
 import app.splitinstall.StateListener;
 import com.google.android.play.core.common.IntentSenderForResultStarter;
-import internal.ValueProvider;
+import dagger.internal.Provider;
 import model.SessionStatus;
 import tasks.PendingTask;
 import tasks.PendingTaskSource;
@@ -38,11 +38,11 @@ public final class LocalTestingInstallManager implements InstallManager {
 
     /** The installed splits: copies of the split APKs, &lt;split&gt;.apk, in the app's private storage. */
     private final File installedSplits;
-    private final ValueProvider splitApks;
+    private final Provider splitApks;
     private final List<StateListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<Integer, SessionState> sessions = new LinkedHashMap<>();
 
-    public LocalTestingInstallManager(Context context, ValueProvider splitApks) {
+    public LocalTestingInstallManager(Context context, Provider splitApks) {
         this.installedSplits = context.getDir("local_testing_splits", Context.MODE_PRIVATE);
         this.splitApks = splitApks;
     }

@@ -1,17 +1,17 @@
 package testing;
 
 import app.splitinstall.AppContextProvider;
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 /** Gives the manager that installs splits from the local testing dir. */
-public final class LocalTestingManagerProvider implements ValueProvider {
-    public final ValueProvider contextProvider;
-    public final ValueProvider localTestingDirProvider;
-    public final ValueProvider splitMetadataProvider;
-    public final ValueProvider validatedFileProvider;
+public final class LocalTestingManagerProvider implements Provider {
+    public final Provider contextProvider;
+    public final Provider localTestingDirProvider;
+    public final Provider splitMetadataProvider;
+    public final Provider validatedFileProvider;
 
-    public LocalTestingManagerProvider(ValueProvider contextProvider, ValueProvider localTestingDirProvider,
-            ValueProvider splitMetadataProvider, ValueProvider validatedFileProvider) {
+    public LocalTestingManagerProvider(Provider contextProvider, Provider localTestingDirProvider,
+            Provider splitMetadataProvider, Provider validatedFileProvider) {
         this.contextProvider = contextProvider;
         this.localTestingDirProvider = localTestingDirProvider;
         this.splitMetadataProvider = splitMetadataProvider;

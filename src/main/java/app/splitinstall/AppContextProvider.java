@@ -2,13 +2,13 @@ package app.splitinstall;
 
 import android.content.Context;
 
-import internal.Checks;
-import internal.ValueProvider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * 应用级别 Context 提供者
  */
-public final class AppContextProvider implements ValueProvider {
+public final class AppContextProvider implements Provider {
     public final SplitInstallModule component;
 
     public AppContextProvider(SplitInstallModule component) {
@@ -16,22 +16,22 @@ public final class AppContextProvider implements ValueProvider {
     }
 
     /**
-     * Each call asks the module again for the Context and passes it through Checks.checkNotNull;
+     * Each call asks the module again for the Context and passes it through Preconditions.checkNotNull;
      * get() below does the same lookup.
      */
     public final Context getContext() {
         Context context = component.provideContext();
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         return context;
     }
 
     /**
-     * Same result as getContext(), typed as Object to satisfy ValueProvider.
+     * Same result as getContext(), typed as Object to satisfy Provider.
      */
     @Override
     public final Object get() {
         Context context = component.provideContext();
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         return context;
     }
 }

@@ -1,16 +1,16 @@
 package app.splitinstall;
 
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 /** Gives the manager that works through the Play Store's split-install service. */
-public final class DefaultManagerProvider implements ValueProvider {
-    public final ValueProvider clientProvider;
-    public final ValueProvider installInfoProvider;
-    public final ValueProvider splitMetadataProvider;
-    public final ValueProvider uninstallStoreProvider;
+public final class DefaultManagerProvider implements Provider {
+    public final Provider clientProvider;
+    public final Provider installInfoProvider;
+    public final Provider splitMetadataProvider;
+    public final Provider uninstallStoreProvider;
 
-    public DefaultManagerProvider(ValueProvider clientProvider, ValueProvider installInfoProvider,
-            ValueProvider splitMetadataProvider, ValueProvider uninstallStoreProvider) {
+    public DefaultManagerProvider(Provider clientProvider, Provider installInfoProvider,
+            Provider splitMetadataProvider, Provider uninstallStoreProvider) {
         this.clientProvider = clientProvider;
         this.installInfoProvider = installInfoProvider;
         this.splitMetadataProvider = splitMetadataProvider;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
 import androidx.annotation.Nullable;
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 import java.io.File;
 
@@ -15,10 +15,10 @@ import java.io.File;
  * 从应用的 Manifest meta-data 中读取本地测试目录配置
  *
  */
-public final class LocalTestingDirProvider implements ValueProvider {
-    public final ValueProvider contextProvider;
+public final class LocalTestingDirProvider implements Provider {
+    public final Provider contextProvider;
 
-    public LocalTestingDirProvider(ValueProvider contextProvider) {
+    public LocalTestingDirProvider(Provider contextProvider) {
         this.contextProvider = contextProvider;
     }
 

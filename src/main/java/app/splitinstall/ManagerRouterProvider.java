@@ -1,18 +1,18 @@
 package app.splitinstall;
 
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 /**
  * Gives the router over the default manager and the local-testing manager, chosen by whether a
  * local testing dir is configured.
  */
-public final class ManagerRouterProvider implements ValueProvider {
-    public final ValueProvider defaultManagerProvider;
-    public final ValueProvider localTestingManagerProvider;
-    public final ValueProvider localTestingDirProvider;
+public final class ManagerRouterProvider implements Provider {
+    public final Provider defaultManagerProvider;
+    public final Provider localTestingManagerProvider;
+    public final Provider localTestingDirProvider;
 
-    public ManagerRouterProvider(ValueProvider defaultManagerProvider, ValueProvider localTestingManagerProvider,
-            ValueProvider localTestingDirProvider) {
+    public ManagerRouterProvider(Provider defaultManagerProvider, Provider localTestingManagerProvider,
+            Provider localTestingDirProvider) {
         this.defaultManagerProvider = defaultManagerProvider;
         this.localTestingManagerProvider = localTestingManagerProvider;
         this.localTestingDirProvider = localTestingDirProvider;

@@ -2,15 +2,15 @@ package app.splitinstall;
 
 import android.content.Context;
 
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 /**
  * 模块卸载存储提供者
  */
-public final class ModuleUninstallStoreProvider implements ValueProvider {
-    public final ValueProvider contextProvider;
+public final class ModuleUninstallStoreProvider implements Provider {
+    public final Provider contextProvider;
 
-    public ModuleUninstallStoreProvider(ValueProvider contextProvider) {
+    public ModuleUninstallStoreProvider(Provider contextProvider) {
         this.contextProvider = contextProvider;
     }
 

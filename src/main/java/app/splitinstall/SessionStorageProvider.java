@@ -2,15 +2,15 @@ package app.splitinstall;
 
 import android.content.Context;
 
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 /**
  * 远程服务客户端提供者
  */
-public final class SessionStorageProvider implements ValueProvider {
-    public final ValueProvider contextProvider;
+public final class SessionStorageProvider implements Provider {
+    public final Provider contextProvider;
 
-    public SessionStorageProvider(ValueProvider contextProvider) {
+    public SessionStorageProvider(Provider contextProvider) {
         this.contextProvider = contextProvider;
     }
 

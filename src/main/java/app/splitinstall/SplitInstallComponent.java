@@ -1,7 +1,7 @@
 package app.splitinstall;
 
-import internal.Memoization;
-import internal.ValueProvider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 import testing.LocalTestingManagerProvider;
 
 import java.io.File;
@@ -12,23 +12,23 @@ import java.io.File;
  */
 public final class SplitInstallComponent implements InstallComponent {
     public final SplitInstallComponent self;
-    public final ValueProvider contextProvider;
-    public final ValueProvider sessionStorageProvider;
-    public final ValueProvider splitInstallInfoProvider;
-    public final ValueProvider splitMetadataProvider;
-    public final ValueProvider uninstallStoreProvider;
-    public final ValueProvider defaultManagerProvider;
+    public final Provider contextProvider;
+    public final Provider sessionStorageProvider;
+    public final Provider splitInstallInfoProvider;
+    public final Provider splitMetadataProvider;
+    public final Provider uninstallStoreProvider;
+    public final Provider defaultManagerProvider;
     /**
      * Shared by the local testing manager, the router and getLocalTestingDir().
      */
-    public final ValueProvider localTestingDirProvider;
+    public final Provider localTestingDirProvider;
     /**
      * Not memoized, so every get() rereads the local testing config file.
      */
-    public final ValueProvider validatedFileProvider;
-    public final ValueProvider localTestingManagerProvider;
-    public final ValueProvider routerProvider;
-    public final ValueProvider managerProvider;
+    public final Provider validatedFileProvider;
+    public final Provider localTestingManagerProvider;
+    public final Provider routerProvider;
+    public final Provider managerProvider;
 
     /**
      * Providers are built in dependency order, each taking fields assigned above it. Moving a line
@@ -39,28 +39,28 @@ public final class SplitInstallComponent implements InstallComponent {
         // 应用 Context 提供者
         this.contextProvider = new AppContextProvider(component);
         // 远程服务客户端提供者
-        this.sessionStorageProvider = Memoization.memoize(new SessionStorageProvider(contextProvider));
+        this.sessionStorageProvider = DoubleCheck.provider(new SessionStorageProvider(contextProvider));
         // 分割安装信息提供者
-        this.splitInstallInfoProvider = Memoization.memoize(new SplitInstallInfoProvider(component));
+        this.splitInstallInfoProvider = DoubleCheck.provider(new SplitInstallInfoProvider(component));
         // One metadata provider is shared by the default manager and the local testing manager.
-        this.splitMetadataProvider = Memoization.memoize(new SplitMetadataProvider(contextProvider));
+        this.splitMetadataProvider = DoubleCheck.provider(new SplitMetadataProvider(contextProvider));
         // 模块卸载存储提供者
-        this.uninstallStoreProvider = Memoization.memoize(new ModuleUninstallStoreProvider(contextProvider));
+        this.uninstallStoreProvider = DoubleCheck.provider(new ModuleUninstallStoreProvider(contextProvider));
         // 默认管理器提供者
-        this.defaultManagerProvider = Memoization.memoize(new DefaultManagerProvider(
+        this.defaultManagerProvider = DoubleCheck.provider(new DefaultManagerProvider(
                 sessionStorageProvider, splitInstallInfoProvider, splitMetadataProvider, uninstallStoreProvider));
         // 本地测试目录提供者
-        this.localTestingDirProvider = Memoization.memoize(new LocalTestingDirProvider(contextProvider));
+        this.localTestingDirProvider = DoubleCheck.provider(new LocalTestingDirProvider(contextProvider));
         // 已验证文件提供者
         this.validatedFileProvider = new ValidatedFileProvider(localTestingDirProvider);
         // 本地测试管理器提供者
-        this.localTestingManagerProvider = Memoization.memoize(new LocalTestingManagerProvider(
+        this.localTestingManagerProvider = DoubleCheck.provider(new LocalTestingManagerProvider(
                 contextProvider, localTestingDirProvider, splitMetadataProvider, validatedFileProvider));
         // 管理器路由提供者
-        this.routerProvider = Memoization.memoize(new ManagerRouterProvider(
+        this.routerProvider = DoubleCheck.provider(new ManagerRouterProvider(
                 defaultManagerProvider, localTestingManagerProvider, localTestingDirProvider));
         // 分割安装管理器提供者
-        this.managerProvider = Memoization.memoize(new SplitInstallManagerProvider(component, routerProvider));
+        this.managerProvider = DoubleCheck.provider(new SplitInstallManagerProvider(component, routerProvider));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.splitinstall;
 
-import internal.Checks;
+import dagger.internal.Preconditions;
 
 /**
  * 分割安装组件构建器
@@ -23,9 +23,9 @@ public final class SplitInstallComponentBuilder {
     }
 
     public final InstallComponent build() {
-        // setComponent must be called before build(), because Checks.checkBuilderRequirement
+        // setComponent must be called before build(), because Preconditions.checkBuilderRequirement
         // validates that it was set.
-        Checks.checkBuilderRequirement(this.component, SplitInstallModule.class);
+        Preconditions.checkBuilderRequirement(this.component, SplitInstallModule.class);
         return new SplitInstallComponent(this.component, null);
     }
 }

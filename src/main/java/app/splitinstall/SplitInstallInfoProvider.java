@@ -1,12 +1,12 @@
 package app.splitinstall;
 
-import internal.Checks;
-import internal.ValueProvider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * 分割安装信息提供者
  */
-public final class SplitInstallInfoProvider implements ValueProvider {
+public final class SplitInstallInfoProvider implements Provider {
     public final SplitInstallModule component;
 
     public SplitInstallInfoProvider(SplitInstallModule component) {
@@ -15,10 +15,10 @@ public final class SplitInstallInfoProvider implements ValueProvider {
 
     @Override
     public final Object get() {
-        // The module must supply a non-null SplitInstallInfo; Checks.checkNotNull is applied on
+        // The module must supply a non-null SplitInstallInfo; Preconditions.checkNotNull is applied on
         // every call.
         SplitInstallInfo splitInstallInfo = this.component.provideSplitInstallInfo();
-        Checks.checkNotNull(splitInstallInfo);
+        Preconditions.checkNotNull(splitInstallInfo);
         return splitInstallInfo;
     }
 }

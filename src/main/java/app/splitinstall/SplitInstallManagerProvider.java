@@ -1,16 +1,16 @@
 package app.splitinstall;
 
-import internal.Checks;
-import internal.ValueProvider;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * 分割安装管理器提供者
  */
-public final class SplitInstallManagerProvider implements ValueProvider {
+public final class SplitInstallManagerProvider implements Provider {
     public final SplitInstallModule component;
-    public final ValueProvider managerProvider;
+    public final Provider managerProvider;
 
-    public SplitInstallManagerProvider(SplitInstallModule component, ValueProvider managerProvider) {
+    public SplitInstallManagerProvider(SplitInstallModule component, Provider managerProvider) {
         this.component = component;
         this.managerProvider = managerProvider;
     }
@@ -20,7 +20,7 @@ public final class SplitInstallManagerProvider implements ValueProvider {
         // The provided value must be a SplitInstallManagerRouter, or the cast throws. The
         // component field plays no part in get().
         SplitInstallManagerRouter manager = (SplitInstallManagerRouter) this.managerProvider.get();
-        Checks.checkNotNull(manager);
+        Preconditions.checkNotNull(manager);
         return manager;
     }
 }

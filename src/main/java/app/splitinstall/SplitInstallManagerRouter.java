@@ -5,7 +5,7 @@ import android.content.IntentSender;
 
 import androidx.annotation.NonNull;
 import com.google.android.play.core.common.IntentSenderForResultStarter;
-import internal.LazyValue;
+import dagger.Lazy;
 import tasks.PendingTask;
 
 import java.util.List;
@@ -22,24 +22,24 @@ public final class SplitInstallManagerRouter implements InstallManager {
     /**
      * 主管理器提供者
      */
-    public final LazyValue primaryManager;
+    public final Lazy primaryManager;
     /**
      * 备选管理器提供者
      */
-    public final LazyValue fallbackManager;
+    public final Lazy fallbackManager;
     /**
      * 选择器管理器提供者，用于决定使用哪个实现
      * 若选择器返回null，则使用primaryManager，否则使用fallbackManager
      */
-    public final LazyValue selectorManager;
+    public final Lazy selectorManager;
 
     /**
      * All three are lazy. Only the selector is read on each call, and then only the chosen manager
      * is created.
      */
-    public SplitInstallManagerRouter(LazyValue primaryManager,
-                                     LazyValue fallbackManager,
-                                     LazyValue selectorManager) {
+    public SplitInstallManagerRouter(Lazy primaryManager,
+                                     Lazy fallbackManager,
+                                     Lazy selectorManager) {
         this.primaryManager = primaryManager;
         this.fallbackManager = fallbackManager;
         this.selectorManager = selectorManager;

@@ -1,12 +1,12 @@
 package app.splitinstall;
 
-import internal.ValueProvider;
+import dagger.internal.Provider;
 
 /** The ModuleLanguageMap of the app's installed &lt;module&gt;.config.&lt;lang&gt; splits. */
-public final class SplitMetadataProvider implements ValueProvider {
-    public final ValueProvider contextProvider;
+public final class SplitMetadataProvider implements Provider {
+    public final Provider contextProvider;
 
-    public SplitMetadataProvider(ValueProvider contextProvider) {
+    public SplitMetadataProvider(Provider contextProvider) {
         this.contextProvider = contextProvider;
     }
 

@@ -1,7 +1,7 @@
 package app.splitinstall;
 
 import androidx.annotation.Nullable;
-import internal.ValueProvider;
+import dagger.internal.Provider;
 import testing.LocalTestingConfigReader;
 
 import java.io.File;
@@ -9,10 +9,10 @@ import java.io.File;
 /**
  * 已验证的文件提供者
  */
-public final class ValidatedFileProvider implements ValueProvider {
-    public final ValueProvider fileProvider;
+public final class ValidatedFileProvider implements Provider {
+    public final Provider fileProvider;
 
-    public ValidatedFileProvider(ValueProvider fileProvider) {
+    public ValidatedFileProvider(Provider fileProvider) {
         this.fileProvider = fileProvider;
     }
 
