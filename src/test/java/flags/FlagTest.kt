@@ -1,12 +1,15 @@
 package flags
 
+import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FlagTest {
     private fun <T : Any> check(flag: Flag<T>, default: T, override: T) {
         assertEquals(default, flag.get())

@@ -1,6 +1,7 @@
 package app.splitinstall
 
 import android.app.Activity
+import android.app.Application
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tasks.PendingTask
@@ -31,6 +33,7 @@ import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SplitInstallTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = SplitInstallServiceStandIn(app)
