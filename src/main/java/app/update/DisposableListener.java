@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 public final class DisposableListener implements InstallStateUpdatedListener {
 
     @NonNull
-    public final Function1<DisposableListener, Unit> disposeAction;
+    public final Function1<? super DisposableListener, Unit> disposeAction;
 
     @NonNull
     public final InstallStateUpdatedListener listener;
@@ -28,11 +28,11 @@ public final class DisposableListener implements InstallStateUpdatedListener {
         Intrinsics.checkNotNullParameter(installStateListener, "listener");
         Intrinsics.checkNotNullParameter(disposeCallback, "disposeAction");
         this.listener = installStateListener;
-        this.disposeAction = (Function1<DisposableListener, Unit>) disposeCallback;
+        this.disposeAction = disposeCallback;
     }
 
     @NonNull
-    public final Function1<DisposableListener, Unit> getDisposeAction() {
+    public final Function1<? super DisposableListener, Unit> getDisposeAction() {
         return this.disposeAction;
     }
 
