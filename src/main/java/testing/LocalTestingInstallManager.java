@@ -222,16 +222,6 @@ public final class LocalTestingInstallManager implements InstallManager {
         listeners.remove(listener);
     }
 
-    @Override
-    public void addListener(StateListener listener) {
-        registerListener(listener);
-    }
-
-    @Override
-    public void removeListener(StateListener listener) {
-        unregisterListener(listener);
-    }
-
     /** Local sessions never wait for the user's confirmation. */
     @Override
     public boolean startConfirmationDialogForResult(SessionState state, Activity activity, int requestCode) {

@@ -145,16 +145,6 @@ public final class DefaultInstallManager implements InstallManager {
     }
 
     @Override
-    public void addListener(StateListener listener) {
-        registerListener(listener);
-    }
-
-    @Override
-    public void removeListener(StateListener listener) {
-        unregisterListener(listener);
-    }
-
-    @Override
     public boolean startConfirmationDialogForResult(SessionState state, Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
         return startConfirmationDialogWithStarter(state, new ActivityIntentSenderStarter(this, activity), requestCode);

@@ -38,12 +38,18 @@ public interface InstallManager {
 
     PendingTask<Void> deferredLanguageUninstall(List<Locale> languages);
 
-    void addListener(@NonNull StateListener sessionListener);
+    /** The same as registerListener. */
+    default void addListener(@NonNull StateListener sessionListener) {
+        registerListener(sessionListener);
+    }
 
     boolean startConfirmationDialogWithStarter(@NonNull SessionState state, @NonNull IntentSenderForResultStarter starter, int requestCode)
             throws IntentSender.SendIntentException;
 
     Set<String> getInstalledLanguages();
 
-    void removeListener(@NonNull StateListener sessionListener);
+    /** The same as unregisterListener. */
+    default void removeListener(@NonNull StateListener sessionListener) {
+        unregisterListener(sessionListener);
+    }
 }
